@@ -262,7 +262,7 @@ public class AppManager
 		// Otherwise the portal opens, and when a game is targeted it is kept out of history.
 		if (getSingleGameID()>0 && Settings.getInstance().isCircuitOwnedAndDownloaded(getSingleGameID()))
 		{	
-			Settings.getInstance().playedCircuit=Settings.getInstance().loadCircuit(getSingleGameID());
+			Settings.getInstance().playedCircuit=Settings.getInstance().loadCircuit(getSingleGameID(),fromApplication);
 			Settings.getInstance().playedCircuitShort=Settings.getInstance().loadCircuitShort(getSingleGameID());
 			intent.setClass(fromApplication,SplashViewActivity.class);
 		}

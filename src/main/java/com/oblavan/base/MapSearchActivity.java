@@ -88,6 +88,7 @@ public class MapSearchActivity extends FlipperMapActivity implements Application
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(receiver);
 		super.onDestroy();
 		Settings.getInstance().mapSearchActivity = null;
 	}

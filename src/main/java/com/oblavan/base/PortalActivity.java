@@ -188,7 +188,8 @@ public class PortalActivity extends TabActivity implements TabHost.OnTabChangeLi
         // Registered after all tabs are added, so the automatic selection of the first tab does
         // not trigger a refresh. Only the switch below and later switches do.
         tabHost.setOnTabChangedListener(this);
-        // With the full tab set, index 1 is SEARCHTAB, so the portal opens on search.
-        tabHost.setCurrentTab(1);
+        // With the full tab set, index 1 is SEARCHTAB, so the portal opens on search. A single game
+        // stays on its Library tab, because index 1 is then the menu tab, which has no content.
+        if (AppManager.getInstance().getSingleGameID()<=0) tabHost.setCurrentTab(1);
     }	
 }

@@ -83,6 +83,7 @@ public class SearchActivity extends FlipperActivity implements ApplicationNotifi
     
     @Override
     public void onDestroy() {
+    	unregisterReceiver(receiver);
     	super.onDestroy();
     }
 	

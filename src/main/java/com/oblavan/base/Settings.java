@@ -186,7 +186,7 @@ public class Settings {
 		"var videoPosterDefined=false; "+
 		"try {videoPosterDefined=((video.poster!==undefined)&&(video.poster!=''));} catch(err) {} /*JeuDePiste.Log('videoPosterDefined='+videoPosterDefined+';');*/ "+
 		"if (!videoPosterDefined) { "+
-		"videoImg.setAttribute('src', 'content://com.oblavan.jeudepiste.resources/jdp_videoplay.png'); } else { videoImg.setAttribute('src', 'content://com.oblavan.jeudepiste.resources/jdp_videoplayoverlay.png'); "+
+		"videoImg.setAttribute('src', 'content://"+AppManager.PACKAGE_BASE+".resources/jdp_videoplay.png'); } else { videoImg.setAttribute('src', 'content://"+AppManager.PACKAGE_BASE+".resources/jdp_videoplayoverlay.png'); "+
 		"videoImg.style.setProperty('background-image','url('+video.poster+')'); "+
 		"videoImg.style.setProperty('background-repeat','no-repeat');  videoImg.style.setProperty('background-position','center'); } "+
 		"video.parentNode.replaceChild(videoImg, video); "+

@@ -47,6 +47,9 @@ public class BagObject implements XMLParsable, Serializable {
 	public BagObject(Circuit circuit) {
 		this.circuit = circuit;
 		defaults();
+		// Only parsed objects are listed: objects made during play are not in the re-parsed
+		// circuit that reads the save back.
+		circuit.allObjects.put(internalID, this);
 	}
 	
 	public BagObject(Circuit circuit, int type, int value, String shortTitle, String title, String html) {
@@ -87,7 +90,6 @@ public class BagObject implements XMLParsable, Serializable {
 		controller = null;
 		internalID = internalIDCounter;
 		internalIDCounter ++;
-		circuit.allObjects.put(internalID, this);
 	}
 
 	@Override
@@ -157,6 +159,7 @@ public class BagObject implements XMLParsable, Serializable {
 	}
 
 	public void readControllers(ObjectInput in) throws IOException, ClassNotFoundException {
+		in.readInt();//version
 		controller.readExternal(in);
 	}
 

@@ -98,6 +98,7 @@ public class RiddleAnswer implements XMLParsable, Serializable {
 	
 
 	public void readControllers(ObjectInput in) throws IOException, ClassNotFoundException {
+		in.readInt();//version
 		controller.readExternal(in);
 	}
 

@@ -435,7 +435,7 @@ public class BagObjectController implements Externalizable {
 		if (mustOwnObjectIdsArrCache == null) {
 			mustOwnObjectIdsArrCache = new ArrayList<Integer>();
 			if (object.mustOwnObjectIds != null && object.mustOwnObjectIds.length() > 0) {
-				String[] ids = object.mustOwnObjectIds.split(object.mustOwnObjectIds);
+				String[] ids = object.mustOwnObjectIds.split(",");
 				for (String idStr : ids) {
 					if (idStr.length() > 0)
 						mustOwnObjectIdsArrCache.add(Integer.parseInt(idStr));

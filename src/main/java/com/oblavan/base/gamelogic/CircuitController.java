@@ -745,7 +745,7 @@ public class CircuitController implements Externalizable{
 		}
 		toReturn=Strings.replaceEach(toReturn,searchList,replaceList,false, 1);
 		//user param
-		Pattern p = Pattern.compile("\\[UDPARAM=(.*)\\]");  
+		Pattern p = Pattern.compile("\\[UDPARAM=(.*?)\\]");  
 		Matcher matcher = p.matcher(toReturn);  
 		StringBuffer sb = new StringBuffer();  
 		while(matcher.find()) {  

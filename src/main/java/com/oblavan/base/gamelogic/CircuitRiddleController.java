@@ -1112,7 +1112,7 @@ public class CircuitRiddleController implements Externalizable {
 	}
 	
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-
+		in.readInt(); //version
 		points     					= in.readInt();
 		gold       					= in.readInt();
 		lock						= in.readInt();

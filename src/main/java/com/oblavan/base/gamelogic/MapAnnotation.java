@@ -90,6 +90,7 @@ public class MapAnnotation implements Externalizable {
 	@Override
 	public void readExternal(ObjectInput in) throws IOException,
 			ClassNotFoundException {
+		in.readInt();//version
 		latitude = in.readDouble();
 		longitude = in.readDouble();
 		title = in.readUTF();

@@ -61,21 +61,23 @@ public class UserParameter implements Externalizable {
 	}
 	
 	public void writeExternal(ObjectOutput out) throws IOException {
-		out.writeInt(0);
+		out.writeInt(1);
 		out.writeUTF(name);
 		out.writeUTF(value);
 		out.writeUTF(param0);
 		out.writeInt(type);
+		out.writeUTF(value2);
 	}
 	
 	public void readExternal(ObjectInput in) throws IOException,
 	ClassNotFoundException {
-		// leading int written by writeExternal
-		in.readInt();
+		// leading version written by writeExternal; value2 since version 1
+		int version = in.readInt();
 		name = in.readUTF();
 		value = in.readUTF();
 		param0 = in.readUTF();
 		type = in.readInt();
+		if (version >= 1) value2 = in.readUTF();
 	}
 	
 }

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.PowerManager;
 
+import com.oblavan.base.AppManager;
 import com.oblavan.base.Settings;
 import com.oblavan.base.data.Circuit;
 
@@ -124,7 +125,7 @@ public class CircuitDownloader {
 			urlParameters+="&";
 			urlParameters+="osversion="+android.os.Build.VERSION.SDK_INT;
 			urlParameters+="&";
-			String model = URLEncoder.encode(android.os.Build.MODEL, "UTF-8");
+			String model = android.os.Build.MODEL;
 			if (model == null)
 				model = "null";
 			urlParameters+="device="+URLEncoder.encode(model, "UTF-8");
@@ -208,7 +209,7 @@ public class CircuitDownloader {
 			Settings.getInstance().circuitDownloaded(this.circuit);
 		} catch (Exception e) {
 		    e.printStackTrace();
-		    ErrorReporter.getInstance().handleSilentException(e);
+		    if (AppManager.ERROR_REPORTING) ErrorReporter.getInstance().handleSilentException(e);
 		    
 			if (error == 0) error = 1;
 			Debug.error("DOWNLOAD", ""+e);

@@ -146,7 +146,7 @@ public class GameRateActivity extends Activity
 				// Any non-negative difficulty is sent, unscaled.
 				if (_difficultyRatingBar .getRating() >= 0)
 				{
-					WebSerivceManager.getInstance().rateQuality(_difficultyRatingBar.getRating(),_circuitId,new WebServiceHandler()
+					WebSerivceManager.getInstance().rateDifficulty(_difficultyRatingBar.getRating(),_circuitId,new WebServiceHandler()
 					{
 						public void result(Object res, String error)
 						{	

@@ -22,7 +22,6 @@ import com.oblavan.base.components.SplashViewActivity;
 import com.oblavan.base.data.Circuit;
 import com.oblavan.base.data.CircuitShort;
 import com.oblavan.base.network.CircuitDownloader;
-import com.verazane.baladenigm.ui.ConnexionActivity;
 
 /**
  * Portal card for one circuit. It also receives the CircuitDownloader result and then starts play.
@@ -160,11 +159,11 @@ public class GameView extends LinearLayout implements CircuitDownloader.ResultCi
 	{
 		if (AppManager.getInstance().isAppVerazane())
 		{
-			// In the Verazane app a circuit with a non-empty price opens ConnexionActivity instead
+			// In the Verazane app a circuit with a non-empty price opens GenericConnexionActivity instead
 			// of downloading. Free circuits, with an empty price, download directly.
 			if (!circuit.price.equals(""))
 			{
-				ConnexionActivity.launchFrom(Settings.getInstance().portalActivity);
+				GenericConnexionActivity.launchFrom(Settings.getInstance().portalActivity);
 				return;
 			}
 		}

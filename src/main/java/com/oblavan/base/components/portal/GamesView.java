@@ -31,7 +31,6 @@ import com.oblavan.base.data.CircuitShort;
 import com.oblavan.base.network.CircuitDownloader;
 import com.oblavan.base.network.CircuitSearchable;
 import com.oblavan.base.network.SearchDownloader;
-import com.verazane.baladenigm.ui.ConnexionActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -168,7 +167,7 @@ public class GamesView extends LinearLayout implements AdapterView.OnItemClickLi
      		 connect.setOnClickListener(new View.OnClickListener() {
      			 @Override
      				public void onClick(View v) {
-     					ConnexionActivity.launchFrom(Settings.getInstance().portalActivity);
+     					GenericConnexionActivity.launchFrom(Settings.getInstance().portalActivity);
      				}	     	 
      		 });
      	 } else {

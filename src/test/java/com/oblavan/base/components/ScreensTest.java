@@ -1,0 +1,350 @@
+package com.oblavan.base.components;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.oblavan.base.ActivityReceiver;
+import com.oblavan.base.AppManager;
+import com.oblavan.base.EngineActivity;
+import com.oblavan.base.OfflineMapActivity;
+import com.oblavan.base.Settings;
+import com.oblavan.base.components.imagezoom.ImageZoomActivity;
+import com.oblavan.base.components.imagezoom.LocationImageView;
+import com.oblavan.base.components.imagezoom.OfflineMapGallery;
+import com.oblavan.base.components.imagezoom.OfflineMapView;
+import com.oblavan.base.components.imagezoom.TouchImageView;
+import com.oblavan.base.components.objects.OverlayCameraObjectActivity;
+import com.oblavan.base.components.riddles.ClickableImageAnswerActivity;
+import com.oblavan.base.components.riddles.DynPuzzleAnswerActivity;
+import com.oblavan.base.components.riddles.PuzzleAnswerActivity;
+import com.oblavan.base.data.CircuitShort;
+import com.oblavan.base.data.RiddleAnswer;
+import com.qualcomm.QCARSamples.VideoPlayback.VideoPlayback;
+
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The screens of issue 6, each opened from its real caller on the circuit screens/screens.xml.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	final Application app = RuntimeEnvironment.getApplication();
+	Settings s = Settings.getInstance();
+	EngineActivity engine;
+	File files;
+
+	@Before
+	public void openEngine() throws Exception {
+		File dir = app.getFileStreamPath("circuit301");
+		files = new File(dir, "files");
+		files.mkdirs();
+		try (InputStream in = getClass().getResourceAsStream("/screens/screens.xml")) {
+			Files.copy(in, new File(dir, "circuit.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		for (String name : new String[] { "zone.png", "plan.png", "map.png", "frame.png" }) {
+			try (FileOutputStream out = new FileOutputStream(new File(files, name))) {
+				Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+		s.playedCircuit = s.loadCircuit(301, app);
+		s.playedCircuitShort = new CircuitShort(s.playedCircuit);
+		SplashViewActivity splash = Robolectric.buildActivity(SplashViewActivity.class).setup().get();
+		idle(5000);
+		engine = Robolectric.buildActivity(EngineActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+		idle(100);
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	RiddleAnswer answer(int id) {
+		return s.playedCircuit.controller.getAnswerWithId(id);
+	}
+
+	/** builds and shows the activity that from started last, checking its class **/
+	static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T a = Robolectric.buildActivity(type, intent).setup().get();
+		idle(100);
+		return a;
+	}
+
+	static <T extends View> ArrayList<T> find(View v, Class<T> type, ArrayList<T> found) {
+		if (type.isInstance(v))
+			found.add(type.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				find(((ViewGroup) v).getChildAt(i), type, found);
+		return found;
+	}
+
+	static <T extends View> T find(Activity a, Class<T> type) {
+		return find(a.getWindow().getDecorView(), type, new ArrayList<T>()).get(0);
+	}
+
+	/** a touch event with one pointer per (x, y) pair **/
+	static MotionEvent ev(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = xy[2 * i];
+			c[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** taps the image at a fraction of the bitmap's size **/
+	static void tap(TouchImageView image, float fx, float fy) {
+		float[] pt = { fx * image.getDrawable().getIntrinsicWidth(), fy * image.getDrawable().getIntrinsicHeight() };
+		image.getImageMatrix().mapPoints(pt);
+		image.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, pt[0], pt[1]));
+		image.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, pt[0], pt[1]));
+		idle(600);
+	}
+
+	static float[] values(Matrix m) {
+		float[] v = new float[9];
+		m.getValues(v);
+		return v;
+	}
+
+	@Test
+	public void clickableImageOkZoneAnswersRightAndKoZoneMarksRed() throws Exception {
+		RiddleAnswer image = answer(311);
+		image.controller.answerButtonClicked();
+		ClickableImageAnswerActivity screen = follow(engine, ClickableImageAnswerActivity.class);
+		TouchImageView view = find(screen, TouchImageView.class);
+
+		tap(view, 0.25f, 0.5f);
+		assertFalse(answer(312).controller.isOpened());
+
+		// the KO zone's corners come in reverse order: tlx 1, brx 0.5
+		tap(view, 0.75f, 0.5f);
+		assertTrue(answer(313).controller.isOpened());
+		JSONArray state = new JSONArray(image.controller.state);
+		assertEquals(312, state.getJSONArray(0).getJSONObject(0).getInt("ID"));
+		assertEquals(313, state.getJSONArray(1).getJSONObject(0).getInt("ID"));
+		assertEquals(0.75, state.getJSONArray(1).getJSONObject(0).getDouble("x"), 0.01);
+
+		// a tap outside the image does nothing
+		view.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 1, 1));
+		view.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 1, 1));
+		idle(600);
+		assertEquals(state.toString(), image.controller.state);
+	}
+
+	@Test
+	public void offlineMapGalleryPagesAndKeepsEachPageMatrix() {
+		OfflineMapActivity maps = Robolectric.buildActivity(OfflineMapActivity.class).setup().get();
+		idle(100);
+		TextView status = (TextView) maps.findViewById(Settings.getResourceId("jdp_gallerystatus"));
+		Button right = (Button) maps.findViewById(Settings.getResourceId("jdp_galleryrightbutton"));
+		assertEquals("1 / 2", status.getText().toString());
+
+		TouchImageView page = find(maps, TouchImageView.class);
+		page.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 100, 100));
+		page.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 160, 100));
+		page.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 160, 100));
+		float[] panned = values(page.getImageMatrix());
+
+		right.performClick();
+		idle(100);
+		assertEquals("2 / 2", status.getText().toString());
+		// the second page is a map: image, player marker and the circuit's annotation
+		assertEquals(3, find(maps, OfflineMapView.class).getChildCount());
+
+		right.performClick();
+		idle(100);
+		assertEquals("1 / 2", status.getText().toString());
+		assertArrayEquals(panned, values(find(maps, TouchImageView.class).getImageMatrix()), 0.01f);
+	}
+
+	@Test
+	public void emptyAlbumGivesAGalleryWithoutPages() {
+		View v = s.playedCircuit.controller.getObjectWithId(3).controller.launchActivityOrGetViewToPush(engine);
+		assertTrue(v instanceof OfflineMapGallery);
+		assertEquals(1, ((ViewGroup) v).getChildCount());
+		assertEquals(View.GONE, ((ViewGroup) v).getChildAt(0).getVisibility());
+	}
+
+	@Test
+	public void soundAndVideoStartOnTheirFileUrls() {
+		Uri sound = Uri.parse("content://" + AppManager.PACKAGE_BASE + s.getFilesDirectory("sound.mp3"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioPlayerActivity.playSound("sound.mp3");
+		AudioPlayerActivity player = follow(engine, AudioPlayerActivity.class);
+		MediaPlayer mp = player.audioView.mediaPlayer;
+		assertFalse(mp.isPlaying());
+		idle(1000);
+		assertTrue(mp.isPlaying());
+		assertEquals(DataSource.toDataSource(app, sound), shadowOf(mp).getDataSource());
+
+		String video = "content://" + AppManager.PACKAGE_BASE + s.getFilesDirectory("clip.mp4");
+		MediaPlayerActivity.playMedia(video);
+		MediaPlayerActivity media = follow(engine, MediaPlayerActivity.class);
+		VideoView videoView = find(media, VideoView.class);
+		assertEquals(video, shadowOf(videoView).getVideoURIString());
+		assertTrue(videoView.isPlaying());
+	}
+
+	@Test
+	public void providerOpensCircuitFilesAndTheBundledImagesOfTheHtmlHead() throws Exception {
+		Uri file = Uri.parse("content://" + AppManager.PACKAGE_BASE + s.getFilesDirectory("zone.png"));
+		assertEquals(200, BitmapFactory.decodeStream(app.getContentResolver().openInputStream(file)).getWidth());
+
+		Matcher m = Pattern.compile("content://([^/']+)/(\\w+\\.png)").matcher(s.getHtmlHead(s.playedCircuit));
+		int images = 0;
+		while (m.find()) {
+			assertEquals(AppManager.PACKAGE_BASE + ".resources", m.group(1));
+			assertNotNull(m.group(2), BitmapFactory.decodeStream(app.getContentResolver().openInputStream(Uri.parse(m.group()))));
+			images++;
+		}
+		assertTrue(images >= 2);
+	}
+
+	@Test
+	public void webPageOpensInTheApplicationFromThePortal() {
+		WebViewActivity.showUrl("http://127.0.0.1:9/comments");
+		WebViewActivity web = follow(engine, WebViewActivity.class);
+		assertEquals("http://127.0.0.1:9/comments", shadowOf(find(web, android.webkit.WebView.class)).getLastLoadedUrl());
+	}
+
+	/** A camera whose shutter gives a real JPEG picture. */
+	@Implements(Camera.class)
+	public static class PictureCamera extends ShadowCamera {
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			jpeg.onPictureTaken(out.toByteArray(), null);
+		}
+	}
+
+	@Test
+	@Config(shadows = PictureCamera.class)
+	public void cameraConfirmsAPictureIntoTheUserParamAnswer() throws Exception {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		Field camera = AppManager.class.getDeclaredField("cameraAvailable");
+		camera.setAccessible(true);
+		camera.setBoolean(AppManager.getInstance(), true);
+		answer(317).controller.answerButtonClicked();
+		OverlayCameraObjectActivity screen = follow(s.riddlesActivity, OverlayCameraObjectActivity.class);
+		idle(1100);
+		screen.takePicture();
+		idle(100);
+
+		ShadowActivity.IntentForResult viewer = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(1, viewer.requestCode);
+		Activity confirm = Robolectric.buildActivity(ImageViewerActivity.class, viewer.intent).setup().get();
+		find(confirm.getWindow().getDecorView(), Button.class, new ArrayList<Button>()).get(0).performClick();
+		shadowOf(screen).receiveResult(viewer.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+
+		assertTrue(new File(files, "userparams/selfie.png").length() > 0);
+		assertFalse(answer(317).controller.isOpened());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	@Config(instrumentedPackages = { "com.oblavan.base.components.riddles.PuzzleAnswerActivity",
+			"com.oblavan.base.components.riddles.DynPuzzleAnswerActivity" })
+	public void puzzleAndArScreensOpenFromTheirAnswerTypes() {
+		answer(314).controller.answerButtonClicked();
+		PuzzleAnswerActivity puzzle = follow(engine, PuzzleAnswerActivity.class);
+		assertTrue(find(puzzle, Cocos2dxGLSurfaceView.class).getWidth() > 0);
+		assertFalse(puzzle.isFinishing());
+
+		answer(315).controller.answerButtonClicked();
+		DynPuzzleAnswerActivity dyn = follow(engine, DynPuzzleAnswerActivity.class);
+		Button validate = (Button) dyn.findViewById(Settings.getResourceId("jdp_c2dx_button0"));
+		assertEquals(View.VISIBLE, validate.getVisibility());
+		assertEquals(Settings.getString("jdp_Validate"), validate.getText().toString());
+		ActivityReceiver.fireEvent(ActivityReceiver.ANSWER_OVER_INTENT, 315);
+		idle(200);
+		assertTrue(dyn.isFinishing());
+
+		answer(316).controller.answerButtonClicked();
+		assertFalse(follow(engine, VideoPlayback.class).isFinishing());
+	}
+
+	@Test
+	public void imageZoomShowsAnImageOrAMapWithPlayerAndAnnotations() {
+		ImageZoomActivity.showImage("plan.png");
+		ImageZoomActivity zoom = follow(engine, ImageZoomActivity.class);
+		TouchImageView image = find(zoom, TouchImageView.class);
+		assertEquals(1, find(zoom, OfflineMapView.class).getChildCount());
+		float fit = values(image.getImageMatrix())[Matrix.MSCALE_X];
+		image.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 100, 100));
+		image.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
+		image.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 50, 100, 250, 100));
+		assertEquals(2 * fit, values(image.getImageMatrix())[Matrix.MSCALE_X], 0.01f);
+
+		ImageZoomActivity.showImage(new String[] { "map.png", "43.70", "7.26", "43.70", "7.27", "43.71", "7.27" });
+		ImageZoomActivity map = follow(engine, ImageZoomActivity.class);
+		OfflineMapView mapView = find(map, OfflineMapView.class);
+		ArrayList<LocationImageView> annotations = find(mapView, LocationImageView.class, new ArrayList<LocationImageView>());
+		assertEquals(1, annotations.size());
+		View player = mapView.getChildAt(1);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(43.7075);
+		here.setLongitude(7.2625);
+		shadowOf((LocationManager) app.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(here);
+		idle(100);
+		// a quarter from the left and from the top of the 200x100 map
+		float[] expected = { 50, 25 };
+		find(map, TouchImageView.class).getImageMatrix().mapPoints(expected);
+		ViewGroup.MarginLayoutParams at = (ViewGroup.MarginLayoutParams) player.getLayoutParams();
+		assertEquals(expected[0], at.leftMargin + player.getWidth() / 2f, 2);
+		assertEquals(expected[1], at.topMargin + player.getHeight() / 2f, 2);
+	}
+}

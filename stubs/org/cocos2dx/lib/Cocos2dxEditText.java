@@ -1,0 +1,17 @@
+// Stand-in for cocos2d-x's text field (outside code): a plain EditText the GL view is given.
+package org.cocos2dx.lib;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+public class Cocos2dxEditText extends EditText {
+
+	public Cocos2dxEditText(Context context) {
+		super(context);
+	}
+
+	public Cocos2dxEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
