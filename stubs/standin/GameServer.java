@@ -7,7 +7,8 @@
  *   upload/<path>                 that file, with its Content-Type and Content-Length
  *   search.php?app=A&query=Q[&max=M]   <circuits> holding the <circuit> elements of app A without questions,
  *       objects, roles, players or file list: "" gives all of them, "@ID<n>" / "test@ID<n>" circuit n, other text
- *       those whose title or description contains it (case ignored); in file name order, at most M.
+ *       those whose title, description or author (f2_user_name) contains it (case ignored); in file name order,
+ *       at most M.
  */
 package standin;
 
@@ -36,7 +37,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class GameServer {
@@ -46,21 +46,9 @@ public class GameServer {
 	public GameServer(File root) throws IOException {
 		this.root = root;
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/circuit.php", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				circuit(ex);
-			}
-		});
-		http.createContext("/search.php", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				search(ex);
-			}
-		});
-		http.createContext("/upload/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				upload(ex);
-			}
-		});
+		http.createContext("/circuit.php", this::circuit);
+		http.createContext("/search.php", this::search);
+		http.createContext("/upload/", this::upload);
 		new AccountService(http);
 		new SessionService(http);
 		http.start();
@@ -130,7 +118,7 @@ public class GameServer {
 				if (list.getChildNodes().getLength() >= max) break;
 				Element c = read(f).getDocumentElement();
 				boolean match = id != null ? c.getAttribute("id").equals(id)
-						: text(c, "title").contains(text) || text(c, "description").contains(text);
+						: text(c, "title").contains(text) || text(c, "description").contains(text) || text(c, "f2_user_name").contains(text);
 				if (!match) continue;
 				for (String drop : new String[] { "questions", "starting_objects", "file_downloads", "f3roles", "f3players" }) {
 					while (c.getElementsByTagName(drop).getLength() > 0) {

@@ -190,7 +190,7 @@ public class Settings {
 		"videoImg.style.setProperty('background-image','url('+video.poster+')'); "+
 		"videoImg.style.setProperty('background-repeat','no-repeat');  videoImg.style.setProperty('background-position','center'); } "+
 		"video.parentNode.replaceChild(videoImg, video); "+
-		"videoImg.onclick=function(){JeuDePiste.video(video.src);};"+
+		"videoImg.onclick=(function(src){return function(){JeuDePiste.video(src);};})(video.src);"+
 		"} }</script>";
 		// domready polls every 9 ms while document.readyState contains "in" ("loading" or
 		// "interactive"). It calls f once the state reads "complete".

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
 
 /**
  * Starts one brand app as its host would: mvn -q test -Dtest=BrandStart -Dbrand=Alsace (Alsace,
@@ -27,24 +28,23 @@ import org.robolectric.annotation.Config;
  * and resumed; the tab labels and the rows of the open tab are printed.
  */
 @RunWith(BrandStart.BrandRunner.class)
-@Config(shadows = { PortalKit.RealTabHost.class, PortalKit.RealTabSpec.class, PortalKit.RealTabActivity.class,
+@Config(shadows = { PortalKit.RealTabHost.class, PortalKit.RealTabSpec.class, PortalKit.NoSandbox.class, PortalKit.RealTabActivity.class,
 		PortalKit.RealActivityGroup.class })
 public class BrandStart {
 	/** Runs the class under the Application of the brand named by -Dbrand. */
 	public static class BrandRunner extends RobolectricTestRunner {
 		public BrandRunner(Class<?> testClass) throws InitializationError {
-			super(testClass);
+			super(testClass, defaultInjector().bind(GlobalConfigProvider.class, () -> new Config.Builder().setApplication(brand()).build()).build());
 		}
+	}
 
-		@Override
-		protected Config buildGlobalConfig() {
-			String brand = System.getProperty("brand", "Alsace");
-			for (Class<? extends Application> c : new Class[] { AlsaceApplication.class, AventuresLegendairesApplication.class,
-					BaladazurApplication.class, PoitiersApplication.class }) {
-				if (c.getSimpleName().equals(brand + "Application")) return new Config.Builder().setApplication(c).build();
-			}
-			throw new IllegalArgumentException("unknown brand " + brand);
+	static Class<? extends Application> brand() {
+		String brand = System.getProperty("brand", "Alsace");
+		for (Class<? extends Application> c : new Class[] { AlsaceApplication.class, AventuresLegendairesApplication.class,
+				BaladazurApplication.class, PoitiersApplication.class }) {
+			if (c.getSimpleName().equals(brand + "Application")) return c;
 		}
+		throw new IllegalArgumentException("unknown brand " + brand);
 	}
 
 	@Test

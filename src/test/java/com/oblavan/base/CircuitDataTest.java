@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -32,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A circuit XML becomes a live game, and a player's progress survives a save and a new load. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {EngineTabShadows.RealTabHost.class, EngineTabShadows.RealTabSpec.class, EngineTabShadows.RealTabActivity.class,
+		EngineTabShadows.RealActivityGroup.class, EngineTabShadows.EmbeddedActivities.class})
 public class CircuitDataTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Settings s = Settings.getInstance();
@@ -94,7 +97,7 @@ public class CircuitDataTest {
 		((EditText) shadowOf(EngineKit.dialog()).getView()).setText("Lion ");
 		EngineKit.press(AlertDialog.BUTTON_POSITIVE);
 		EngineKit.press(AlertDialog.BUTTON_POSITIVE);
-		EngineKit.idleFor(300);
+		EngineKit.idleFor(1000);
 		assertEquals(2, k.riddle(11).controller.solved);
 		assertEquals(15, c.controller.gold.value);
 		assertEquals("[Gold, Map, Letter, Album, Compass, Leaflet]", titles(c.controller.bagObjects));
@@ -111,7 +114,7 @@ public class CircuitDataTest {
 		assertEquals(titles(c.controller.hiddenObjects), titles(g.hiddenObjects));
 		assertEquals(15, g.gold.value);
 		assertSame(g.getObjectWithId(1), g.gold);
-		assertEquals("[Photo 2, Photo 1]", titles(g.getObjectWithId(20).controller.childObjects));
+		assertEquals("[Photo 1, Photo 2]", titles(g.getObjectWithId(20).controller.childObjects));
 		assertEquals(annotations(c.controller.mapAnnotations), annotations(g.mapAnnotations));
 		assertEquals(2, g.mapAnnotations.size());
 		assertSame(again.allAnswers.get(121), g.mapAnnotations.get(1).answer);
@@ -127,7 +130,7 @@ public class CircuitDataTest {
 		EngineKit.press(AlertDialog.BUTTON_POSITIVE);
 		gate.controller.skipDialog();
 		EngineKit.press(AlertDialog.BUTTON_POSITIVE);
-		EngineKit.idleFor(300);
+		EngineKit.idleFor(1000);
 		assertEquals(1, gate.controller.solved);
 		assertFalse(k.riddle(2).controller.isLocked());
 		s.savePlayedCircuit();

@@ -47,6 +47,11 @@ class EngineKit {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
 		AppManager.getInstance().locationAvailable = true;
 		Settings s = Settings.getInstance();
+		// the singleton outlives each test: forget the screens of an earlier one
+		s.engineActivity = null;
+		s.riddlesActivity = null;
+		s.bagActivity = null;
+		s.mapActivity = null;
 		s.playedCircuit = s.loadCircuit(id, app);
 		s.playedCircuitShort = new CircuitShort(s.playedCircuit);
 		circuit = s.playedCircuit;
@@ -99,6 +104,45 @@ class EngineKit {
 		ListView l = dialog().getListView();
 		l.performItemClick(l.getAdapter().getView(i, null, l), i, l.getItemIdAtPosition(i));
 		idle();
+	}
+
+	static String message() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	/** clicks the view showing text in activity a **/
+	static void click(Activity a, String text) {
+		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
+		a.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		idle();
+	}
+
+	/** a GPS fix at lat, lon (5 m accuracy) for activity a **/
+	static void fix(Activity a, double lat, double lon) {
+		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf((android.location.LocationManager) a.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+		idle();
+	}
+
+	/** unlocks riddle id and opens it as an annotation tap or a link does **/
+	EngineKit show(int id) {
+		riddle(id).controller.unlock();
+		Settings.getInstance().showRiddle(id, riddles);
+		idle();
+		return this;
+	}
+
+	/** a solid PNG of w x h pixels as the circuit's file name **/
+	void png(String name, int w, int h) throws java.io.IOException {
+		File f = Settings.getInstance().getFilesDirectory(circuit, name);
+		f.getParentFile().mkdirs();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
 	}
 
 	static Intent nextStarted(Activity a) {

@@ -2,7 +2,6 @@ package com.oblavan.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,9 @@ import android.widget.ViewFlipper;
 import com.oblavan.base.components.riddles.RiddleView;
 import com.oblavan.base.data.BagObject;
 import com.oblavan.base.data.Circuit;
+import com.oblavan.base.network.CircuitDownloader;
 import com.oblavan.base.network.CircuitXMLHandler;
+import com.oblavan.base.network.SearchDownloader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.xml.sax.InputSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -55,6 +57,9 @@ public class Furet3Test {
 	public void setUp() throws Exception {
 		server = new GameServer(folder.getRoot());
 		Furet3Manager.serverUrlString = server.baseUrl() + "session/";
+		SearchDownloader.serverSearchBaseUrlString = server.baseUrl() + "search.php?";
+		CircuitDownloader.serverBaseUrlString = server.baseUrl() + "upload/";
+		CircuitDownloader.serverCircuitBaseUrlString = server.baseUrl() + "circuit.php?";
 	}
 
 	@After
@@ -109,8 +114,8 @@ public class Furet3Test {
 
 		// once confirmed, playing again asks nothing
 		int dialogs = ShadowAlertDialog.getShownDialogs().size();
-		circuit.riddles.get(0).controller.played();
-		exchange();
+		play(circuit, 0);
+		settle();
 		assertEquals(dialogs, ShadowAlertDialog.getShownDialogs().size());
 	}
 
@@ -123,15 +128,22 @@ public class Furet3Test {
 		EngineActivity engine = startEngine(scout);
 		RiddleView view = (RiddleView) riddlesFlipper().getCurrentView();
 		view.answer(0);
-		waitIdle();
+		waitFor(() -> scout.controller.f3RemoteObjectsToSend.size() == 1);
 		BagObject letter = scout.riddles.get(0).rewards.get(0);
 		assertEquals(1, scout.controller.f3RemoteObjectsToSend.size());
 		assertSame(letter, scout.controller.f3RemoteObjectsToSend.get(0));
 
-		// playing the next riddle sends the queue to the session server
-		scout.riddles.get(1).controller.played();
-		exchange();
-		assertTrue(scout.controller.f3RemoteObjectsToSend.isEmpty());
+		// with the server out of reach the object stays queued
+		String url = Furet3Manager.serverUrlString;
+		Furet3Manager.serverUrlString = "http://127.0.0.1:1/session/";
+		play(scout, 1);
+		settle();
+		assertEquals(1, scout.controller.f3RemoteObjectsToSend.size());
+		Furet3Manager.serverUrlString = url;
+
+		// playing a riddle again sends the queue to the session server
+		play(scout, 1);
+		waitFor(() -> scout.controller.f3RemoteObjectsToSend.isEmpty());
 		assertEquals(1, scout.controller.f3RemoteObjectIdsSent.size());
 
 		// player 2 (Keeper), on another device, gets it when playing a riddle
@@ -139,14 +151,12 @@ public class Furet3Test {
 		keeper.controller.f3PlayerId = 2;
 		keeper.controller.f3PlayerConfirmed = 1;
 		engine.setCircuit(keeper);
-		idle();
-		exchange();
-		waitIdle();
+		waitFor(() -> keeper.controller.getObjectWithId(40) != null);
+		waitFor(() -> Settings.getString("jdp_ReceivedObjects").equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		BagObject got = keeper.controller.getObjectWithId(40);
 		assertEquals("Sealed letter", got.title);
 		assertEquals(1, got.fromF3PlayerId);
 		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(Settings.getString("jdp_ReceivedObjects"), shadowOf(popup).getTitle());
 		assertEquals("Letter (" + String.format(Settings.getString("jdp_SentFrom"), "Ann Lee") + ")",
 				popup.getListView().getAdapter().getItem(0).toString());
 		assertTrue(keeper.controller.f3RemoteObjectsToSend.isEmpty());
@@ -156,11 +166,16 @@ public class Furet3Test {
 		// the server still holds it, but it is not given twice
 		int bag = keeper.controller.bagObjects.size();
 		int dialogs = ShadowAlertDialog.getShownDialogs().size();
-		keeper.riddles.get(0).controller.played();
-		exchange();
-		waitIdle();
+		play(keeper, 0);
+		settle();
 		assertEquals(bag, keeper.controller.bagObjects.size());
 		assertEquals(dialogs, ShadowAlertDialog.getShownDialogs().size());
+	}
+
+	/** plays a riddle from the riddles screen, which starts a session exchange */
+	private static void play(Circuit circuit, int riddle) {
+		RiddlesActivity riddles = Settings.getInstance().riddlesActivity;
+		assertTrue(riddles.showRiddle(circuit.riddles.get(riddle), riddles));
 	}
 
 	private Circuit parse() throws Exception {
@@ -188,17 +203,20 @@ public class Furet3Test {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** lets the engine's short timers (popups, conclusion) fire, then runs what they posted */
-	private static void waitIdle() throws InterruptedException {
-		for (int i = 0; i < 4; i++) {
-			Thread.sleep(100);
+	/** runs the UI thread until done holds (the session exchange runs on its own thread) */
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) {
+			Thread.sleep(10);
 			idle();
 		}
+		assertTrue(done.call());
 	}
 
-	/** waits for the session exchange started by played() to post its result, then applies it */
-	private static void exchange() throws InterruptedException {
-		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
-		idle();
+	/** gives an exchange that must change nothing the time to finish */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			idle();
+		}
 	}
 }

@@ -16,6 +16,7 @@ import com.oblavan.base.network.CircuitDownloader;
 import com.oblavan.base.network.SearchDownloader;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,6 +48,14 @@ class PortalKit {
 	public static class RealTabSpec {
 	}
 
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivity {
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends ShadowActivity {
+	}
+
 	/** a tab's activity is no SDK sandbox activity (the real check needs the system context) */
 	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
 	public static class NoSandbox {
@@ -56,17 +65,10 @@ class PortalKit {
 		}
 	}
 
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivity {
-	}
-
-	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup extends ShadowActivity {
-	}
-
 	final GameServer server;
 	final File root;
 	PortalActivity portal;
+	ActivityController<PortalActivity> controller;
 
 	PortalKit(File dir) throws Exception {
 		root = dir;
@@ -88,7 +90,8 @@ class PortalKit {
 	SearchActivity open(String data) {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (data != null) intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-		portal = Robolectric.buildActivity(PortalActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(PortalActivity.class, intent).setup();
+		portal = controller.get();
 		final SearchActivity search = (SearchActivity) tab("SEARCHTAB");
 		waitFor(() -> rows(search).size() > 0);
 		return search;
@@ -135,11 +138,13 @@ class PortalKit {
 	/** lets the background tasks (search, download) finish and their results reach the UI thread **/
 	static void waitFor(Callable<Boolean> done) {
 		try {
-			for (int i = 0; i < 500 && !done.call(); i++) {
+			boolean ok = done.call();
+			for (int i = 0; i < 500 && !ok; i++) {
 				Thread.sleep(10);
 				idle();
+				ok = done.call();
 			}
-			assertTrue(done.call());
+			assertTrue(ok);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

@@ -26,7 +26,8 @@ import static org.junit.Assert.*;
 
 /** The search tab against the stand-in server: text search, no result, no server, link entries, link URIs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { PortalKit.RealTabHost.class, PortalKit.RealTabSpec.class, PortalKit.NoSandbox.class, PortalKit.RealTabActivity.class, PortalKit.RealActivityGroup.class })
+@Config(shadows = { PortalKit.RealTabHost.class, PortalKit.RealTabSpec.class, PortalKit.NoSandbox.class, PortalKit.RealTabActivity.class,
+		PortalKit.RealActivityGroup.class })
 public class PortalSearchTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	PortalKit kit;
@@ -86,7 +87,7 @@ public class PortalSearchTest {
 
 	@Test
 	public void linkUriOpensItsCircuit() {
-		SearchActivity search = kit.open("jeudepiste://open?id=202&test=0&player_id=7");
+		SearchActivity search = kit.open("jeudepiste://open?id=202&test=1&player_id=7");
 		assertEquals(Arrays.asList("Wine road"), rows(search));
 		clickRow(search, 0);
 		GameView card = (GameView) search.flipper.getCurrentView();

@@ -23,6 +23,7 @@ import com.oblavan.base.network.CircuitDownloader;
 import com.oblavan.base.network.SearchDownloader;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -71,14 +72,20 @@ public class ShellTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	GameServer server;
 
+	/** the singletons outlive a test: each test starts as a fresh process would, and leaves no plugin mode behind */
+	@Before
 	@After
 	public void reset() {
 		if (server != null) server.stop();
 		AppManager.getInstance().plugin = AppManager.PLUGIN_NO;
 		AppManager.getInstance().gameID = -1;
 		AppManager.ERROR_REPORTING = true;
-		Settings.getInstance().playedCircuit = null;
-		Settings.getInstance().playedCircuitShort = null;
+		Settings s = Settings.getInstance();
+		s.playedCircuit = null;
+		s.playedCircuitShort = null;
+		s.engineActivity = null;
+		s.bagActivity = null;
+		s.riddlesActivity = null;
 	}
 
 	Intent next() {
@@ -113,15 +120,15 @@ public class ShellTest {
 		WebView web = (WebView) openAbout().findViewById(Settings.getResourceId("jdp_webview"));
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
 		assertEquals("content://" + app.getPackageName() + "/", page.baseUrl);
-		assertTrue(page.data, page.data.contains("Version " + Settings.getInstance().getVersion()));
-		assertTrue(Settings.getInstance().getVersion().endsWith(" xV17"));
+		// the manifest's versionName and the highest circuit format read
+		assertTrue(page.data, page.data.contains("1.0 xV17"));
 	}
 
 	@Test
 	public void linksOfAPageGoToMailBrowserAndPortal() throws Exception {
 		WebView web = (WebView) openAbout().findViewById(Settings.getResourceId("jdp_webview"));
 		WebViewClient links = shadowOf(web).getWebViewClient();
-		next();
+		shadowOf(app).clearNextStartedActivities();
 
 		assertTrue(links.shouldOverrideUrlLoading(web, "mailto:team@example.org?subject=Hi&body=Hello"));
 		Intent mail = next();
@@ -151,7 +158,7 @@ public class ShellTest {
 	@Test
 	public void contactItemWritesToThePublisher() throws Exception {
 		AboutActivity about = openAbout();
-		next();
+		shadowOf(app).clearNextStartedActivities();
 		assertTrue(shadowOf(about).clickMenuItem(Settings.getResourceId("jdp_contact")));
 		Intent mail = next();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());

@@ -50,7 +50,7 @@ public class SearchDownloader {
 	/**
 	 * Returns null when the server cannot be reached or its answer cannot be read.
 	 */
-	public ArrayList<CircuitShort> search(String query, int max) {
+	private ArrayList<CircuitShort> search(String query, int max) {
 		try {
 			String urlParameters = "app=" + URLEncoder.encode(AppManager.getInstance().search_application, "UTF-8");
 			urlParameters += "&query=" + URLEncoder.encode(query, "UTF-8");

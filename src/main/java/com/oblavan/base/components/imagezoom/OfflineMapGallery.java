@@ -130,11 +130,6 @@ public class OfflineMapGallery extends FrameLayout implements TouchImageViewDele
 		
 		// An empty list (a type-12 folder with no image child) shows nothing
 		if (imageUrls.isEmpty()) { bar.setVisibility(GONE); return; }
-		// An empty list (a type-12 object with no children) shows no page.
-		if (imageUrls.isEmpty()) {
-			bar.setVisibility(GONE);
-			return;
-		}
 		
 		// Wrap the index around the list bounds
 		while (currentIndex >= imageUrls.size()) {

@@ -498,8 +498,9 @@ public class OverlayCameraObjectActivity extends Activity implements SensorEvent
         
         // The camera setup runs 1 second later while a wait message is shown. initRunnable retries
         // every second as long as the Preview could not be created; a failure after that point is
-        // not retried.
-        imageView.postDelayed(initRunnable, 1000);
+        // not retried. It is posted on the window's view: imageView is not attached yet, and a
+        // view that is not attached holds its posts until it is.
+        getWindow().getDecorView().postDelayed(initRunnable, 1000);
 	}
 	
 	private Runnable initRunnable = new Runnable()
@@ -568,7 +569,7 @@ public class OverlayCameraObjectActivity extends Activity implements SensorEvent
 			catch (Exception e)
 			{
 				if (mPreview == null)
-					imageView.postDelayed(initRunnable, 1000);
+					getWindow().getDecorView().postDelayed(initRunnable, 1000);
 			}
 		}
 	};

@@ -182,7 +182,7 @@ public class GameView extends LinearLayout implements CircuitDownloader.ResultCi
     
     public void restartDialog()
     {
-    	AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+    	AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 
     	alert.setTitle(Settings.getString("jdp_Warning"));
     	alert.setMessage(Settings.getString("jdp_RestartWarning"));
@@ -216,7 +216,7 @@ public class GameView extends LinearLayout implements CircuitDownloader.ResultCi
     
     public void updateDialog()
     {
-    	AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+    	AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 
     	alert.setTitle(Settings.getString("jdp_Warning"));
     	alert.setMessage(Settings.getString("jdp_UpdateWarning"));
@@ -250,7 +250,7 @@ public class GameView extends LinearLayout implements CircuitDownloader.ResultCi
     
     public void deleteDialog()
     {
-    	AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+    	AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 
     	alert.setTitle(Settings.getString("jdp_Warning"));
     	alert.setMessage(Settings.getString("jdp_DeleteWarning"));
@@ -310,7 +310,7 @@ public class GameView extends LinearLayout implements CircuitDownloader.ResultCi
 		// directly.
 		if (playOrUpdate)
 		{
-			AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+			AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 
 			alert.setMessage(Settings.getString("jdp_CircuitLinkPlayOrUpdate"));
 			alert.setNegativeButton(Settings.getString("jdp_Play"), new DialogInterface.OnClickListener()

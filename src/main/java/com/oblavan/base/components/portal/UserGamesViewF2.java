@@ -3,7 +3,7 @@ package com.oblavan.base.components.portal;
 import android.content.Context;
 
 /**
- * The games of one Furet2 author: a list searched by that author.
+ * The games of one Furet2 author: a list searched by the author's name, which shows in the search field.
  */
 public class UserGamesViewF2 extends GamesView {
 

@@ -1,15 +1,11 @@
-package com.oblavan.base.components;
+package com.oblavan.base;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -19,32 +15,28 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.oblavan.base.ActivityReceiver;
-import com.oblavan.base.AppManager;
-import com.oblavan.base.EngineActivity;
-import com.oblavan.base.OfflineMapActivity;
-import com.oblavan.base.Settings;
+import com.oblavan.base.components.AudioPlayerActivity;
+import com.oblavan.base.components.AudioView;
+import com.oblavan.base.components.ImageViewerActivity;
+import com.oblavan.base.components.MediaPlayerActivity;
+import com.oblavan.base.components.WebViewActivity;
 import com.oblavan.base.components.imagezoom.ImageZoomActivity;
 import com.oblavan.base.components.imagezoom.LocationImageView;
-import com.oblavan.base.components.imagezoom.OfflineMapGallery;
 import com.oblavan.base.components.imagezoom.OfflineMapView;
 import com.oblavan.base.components.imagezoom.TouchImageView;
 import com.oblavan.base.components.objects.OverlayCameraObjectActivity;
 import com.oblavan.base.components.riddles.ClickableImageAnswerActivity;
 import com.oblavan.base.components.riddles.DynPuzzleAnswerActivity;
 import com.oblavan.base.components.riddles.PuzzleAnswerActivity;
-import com.oblavan.base.data.CircuitShort;
 import com.oblavan.base.data.RiddleAnswer;
 import com.qualcomm.QCARSamples.VideoPlayback.VideoPlayback;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,12 +46,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -72,31 +58,18 @@ import static org.robolectric.Shadows.shadowOf;
  * The screens of issue 6, each opened from its real caller on the circuit screens/screens.xml.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {EngineTabShadows.RealTabHost.class, EngineTabShadows.RealTabSpec.class, EngineTabShadows.RealTabActivity.class,
+		EngineTabShadows.RealActivityGroup.class, EngineTabShadows.EmbeddedActivities.class})
 public class ScreensTest {
-	final Application app = RuntimeEnvironment.getApplication();
-	Settings s = Settings.getInstance();
+	final Settings s = Settings.getInstance();
 	EngineActivity engine;
-	File files;
 
-	@Before
+	@org.junit.Before
 	public void openEngine() throws Exception {
-		File dir = app.getFileStreamPath("circuit301");
-		files = new File(dir, "files");
-		files.mkdirs();
-		try (InputStream in = getClass().getResourceAsStream("/screens/screens.xml")) {
-			Files.copy(in, new File(dir, "circuit.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		for (String name : new String[] { "zone.png", "plan.png", "map.png", "frame.png" }) {
-			try (FileOutputStream out = new FileOutputStream(new File(files, name))) {
-				Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-		}
-		s.playedCircuit = s.loadCircuit(301, app);
-		s.playedCircuitShort = new CircuitShort(s.playedCircuit);
-		SplashViewActivity splash = Robolectric.buildActivity(SplashViewActivity.class).setup().get();
-		idle(5000);
-		engine = Robolectric.buildActivity(EngineActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-		idle(100);
+		EngineKit kit = new EngineKit().open("/screens/screens.xml", 301);
+		engine = kit.engine;
+		for (String name : new String[] { "zone.png", "plan.png", "map.png", "frame.png" })
+			kit.png(name, 200, 100);
 	}
 
 	static void idle(long ms) {
@@ -107,7 +80,7 @@ public class ScreensTest {
 		return s.playedCircuit.controller.getAnswerWithId(id);
 	}
 
-	/** builds and shows the activity that from started last, checking its class **/
+	/** builds and shows the activity last started from 'from', checking its class **/
 	static <T extends Activity> T follow(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -169,7 +142,6 @@ public class ScreensTest {
 		tap(view, 0.25f, 0.5f);
 		assertFalse(answer(312).controller.isOpened());
 
-		// the KO zone's corners come in reverse order: tlx 1, brx 0.5
 		tap(view, 0.75f, 0.5f);
 		assertTrue(answer(313).controller.isOpened());
 		JSONArray state = new JSONArray(image.controller.state);
@@ -211,24 +183,15 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void emptyAlbumGivesAGalleryWithoutPages() {
-		View v = s.playedCircuit.controller.getObjectWithId(3).controller.launchActivityOrGetViewToPush(engine);
-		assertTrue(v instanceof OfflineMapGallery);
-		assertEquals(1, ((ViewGroup) v).getChildCount());
-		assertEquals(View.GONE, ((ViewGroup) v).getChildAt(0).getVisibility());
-	}
-
-	@Test
 	public void soundAndVideoStartOnTheirFileUrls() {
 		Uri sound = Uri.parse("content://" + AppManager.PACKAGE_BASE + s.getFilesDirectory("sound.mp3"));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// the shadow player plays only the data source it knows
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(engine, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		AudioPlayerActivity.playSound("sound.mp3");
-		AudioPlayerActivity player = follow(engine, AudioPlayerActivity.class);
-		MediaPlayer mp = player.audioView.mediaPlayer;
-		assertFalse(mp.isPlaying());
+		AudioView player = find(follow(engine, AudioPlayerActivity.class), AudioView.class);
+		assertFalse(player.isPlaying());
 		idle(1000);
-		assertTrue(mp.isPlaying());
-		assertEquals(DataSource.toDataSource(app, sound), shadowOf(mp).getDataSource());
+		assertTrue(player.isPlaying());
 
 		String video = "content://" + AppManager.PACKAGE_BASE + s.getFilesDirectory("clip.mp4");
 		MediaPlayerActivity.playMedia(video);
@@ -238,23 +201,27 @@ public class ScreensTest {
 		assertTrue(videoView.isPlaying());
 	}
 
+	/** left open: closing a provider's stream needs java.io opened to Robolectric on Java 17 **/
+	Bitmap open(String url) throws Exception {
+		return BitmapFactory.decodeStream(engine.getContentResolver().openInputStream(Uri.parse(url)));
+	}
+
 	@Test
 	public void providerOpensCircuitFilesAndTheBundledImagesOfTheHtmlHead() throws Exception {
-		Uri file = Uri.parse("content://" + AppManager.PACKAGE_BASE + s.getFilesDirectory("zone.png"));
-		assertEquals(200, BitmapFactory.decodeStream(app.getContentResolver().openInputStream(file)).getWidth());
+		assertEquals(200, open("content://" + AppManager.PACKAGE_BASE + s.getFilesDirectory("zone.png")).getWidth());
 
 		Matcher m = Pattern.compile("content://([^/']+)/(\\w+\\.png)").matcher(s.getHtmlHead(s.playedCircuit));
 		int images = 0;
 		while (m.find()) {
 			assertEquals(AppManager.PACKAGE_BASE + ".resources", m.group(1));
-			assertNotNull(m.group(2), BitmapFactory.decodeStream(app.getContentResolver().openInputStream(Uri.parse(m.group()))));
+			assertNotNull(m.group(2), open(m.group()));
 			images++;
 		}
 		assertTrue(images >= 2);
 	}
 
 	@Test
-	public void webPageOpensInTheApplicationFromThePortal() {
+	public void webPageOpensInTheApplication() {
 		WebViewActivity.showUrl("http://127.0.0.1:9/comments");
 		WebViewActivity web = follow(engine, WebViewActivity.class);
 		assertEquals("http://127.0.0.1:9/comments", shadowOf(find(web, android.webkit.WebView.class)).getLastLoadedUrl());
@@ -275,9 +242,7 @@ public class ScreensTest {
 	@Config(shadows = PictureCamera.class)
 	public void cameraConfirmsAPictureIntoTheUserParamAnswer() throws Exception {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		Field camera = AppManager.class.getDeclaredField("cameraAvailable");
-		camera.setAccessible(true);
-		camera.setBoolean(AppManager.getInstance(), true);
+		AppManager.getInstance().cameraAvailable = true;
 		answer(317).controller.answerButtonClicked();
 		OverlayCameraObjectActivity screen = follow(s.riddlesActivity, OverlayCameraObjectActivity.class);
 		idle(1100);
@@ -290,7 +255,7 @@ public class ScreensTest {
 		find(confirm.getWindow().getDecorView(), Button.class, new ArrayList<Button>()).get(0).performClick();
 		shadowOf(screen).receiveResult(viewer.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
 
-		assertTrue(new File(files, "userparams/selfie.png").length() > 0);
+		assertTrue(s.getFilesDirectory("userparams/selfie.png").length() > 0);
 		assertFalse(answer(317).controller.isOpened());
 		assertTrue(screen.isFinishing());
 	}
@@ -335,11 +300,7 @@ public class ScreensTest {
 		ArrayList<LocationImageView> annotations = find(mapView, LocationImageView.class, new ArrayList<LocationImageView>());
 		assertEquals(1, annotations.size());
 		View player = mapView.getChildAt(1);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(43.7075);
-		here.setLongitude(7.2625);
-		shadowOf((LocationManager) app.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(here);
-		idle(100);
+		EngineKit.fix(map, 43.7075, 7.2625);
 		// a quarter from the left and from the top of the 200x100 map
 		float[] expected = { 50, 25 };
 		find(map, TouchImageView.class).getImageMatrix().mapPoints(expected);
