@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
@@ -54,7 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
  * notices, rating a game, the Furet2 card and the author's games, the Verazane priced Install.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { PortalKit.RealTabHost.class, PortalKit.RealTabSpec.class, PortalKit.NoSandbox.class, PortalKit.RealTabActivity.class, PortalKit.RealActivityGroup.class })
 public class AccountsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	final Application app = RuntimeEnvironment.getApplication();

@@ -28,8 +28,6 @@ import org.robolectric.pluginapi.config.GlobalConfigProvider;
  * and resumed; the tab labels and the rows of the open tab are printed.
  */
 @RunWith(BrandStart.BrandRunner.class)
-@Config(shadows = { PortalKit.RealTabHost.class, PortalKit.RealTabSpec.class, PortalKit.NoSandbox.class, PortalKit.RealTabActivity.class,
-		PortalKit.RealActivityGroup.class })
 public class BrandStart {
 	/** Runs the class under the Application of the brand named by -Dbrand. */
 	public static class BrandRunner extends RobolectricTestRunner {

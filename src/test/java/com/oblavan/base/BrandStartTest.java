@@ -21,8 +21,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Starts brands as BrandStart does and checks what their portal shows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { PortalKit.RealTabHost.class, PortalKit.RealTabSpec.class, PortalKit.NoSandbox.class, PortalKit.RealTabActivity.class,
-		PortalKit.RealActivityGroup.class })
 public class BrandStartTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

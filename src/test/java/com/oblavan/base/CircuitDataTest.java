@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -33,8 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A circuit XML becomes a live game, and a player's progress survives a save and a new load. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EngineTabShadows.RealTabHost.class, EngineTabShadows.RealTabSpec.class, EngineTabShadows.RealTabActivity.class,
-		EngineTabShadows.RealActivityGroup.class, EngineTabShadows.EmbeddedActivities.class})
 public class CircuitDataTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Settings s = Settings.getInstance();

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -29,8 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Answer types of the engine's own circuit (src/test/resources/engine/engine.xml). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EngineTabShadows.RealTabHost.class, EngineTabShadows.RealTabSpec.class, EngineTabShadows.RealTabActivity.class,
-		EngineTabShadows.RealActivityGroup.class, EngineTabShadows.EmbeddedActivities.class})
 public class EngineAnswersTest {
 
 	static EngineKit open() throws Exception {

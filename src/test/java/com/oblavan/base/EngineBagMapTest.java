@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
@@ -29,8 +28,6 @@ import static org.junit.Assert.*;
 
 /** The bag and the map tab on the engine's own circuit (src/test/resources/engine/engine.xml). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EngineTabShadows.RealTabHost.class, EngineTabShadows.RealTabSpec.class, EngineTabShadows.RealTabActivity.class,
-		EngineTabShadows.RealActivityGroup.class, EngineTabShadows.EmbeddedActivities.class})
 public class EngineBagMapTest {
 
 	static EngineKit open() throws Exception {

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Shared setup of the engine tests: installs a circuit from the test resources as if downloaded,
  * opens it as SplashViewActivity opens it into EngineActivity, and reaches the engine's screens.
- * Needs the EngineTabShadows in the test's @Config.
+ * Needs the TabShadows (robolectric.properties).
  */
 class EngineKit {
 	final Application app = RuntimeEnvironment.getApplication();

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static com.oblavan.base.EngineKit.*;
@@ -21,8 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The riddle flow of the shared demo circuit: list, text and list answers, conclusion, tips. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EngineTabShadows.RealTabHost.class, EngineTabShadows.RealTabSpec.class, EngineTabShadows.RealTabActivity.class,
-		EngineTabShadows.RealActivityGroup.class, EngineTabShadows.EmbeddedActivities.class})
 public class EngineRiddleTest {
 
 	static void type(String text) {

@@ -28,7 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.xml.sax.InputSource;
 
@@ -46,8 +45,6 @@ import standin.GameServer;
 
 /** Multiplayer (Furet3) mode: portal tabs, player confirmation, objects sent between roles through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { EngineTabShadows.RealTabHost.class, EngineTabShadows.RealTabSpec.class, EngineTabShadows.RealTabActivity.class,
-		EngineTabShadows.RealActivityGroup.class, EngineTabShadows.EmbeddedActivities.class })
 public class Furet3Test {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

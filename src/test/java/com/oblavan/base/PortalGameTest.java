@@ -21,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -38,8 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A game card against the stand-in server: from the map tab, install, update, restart, delete, invite. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { PortalKit.RealTabHost.class, PortalKit.RealTabSpec.class, PortalKit.NoSandbox.class, PortalKit.RealTabActivity.class,
-		PortalKit.RealActivityGroup.class })
 public class PortalGameTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	final Application app = RuntimeEnvironment.getApplication();

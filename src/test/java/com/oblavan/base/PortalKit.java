@@ -1,15 +1,12 @@
 package com.oblavan.base;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.oblavan.base.data.CircuitShort;
 import com.oblavan.base.network.CircuitDownloader;
@@ -17,10 +14,6 @@ import com.oblavan.base.network.SearchDownloader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,32 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
  * URLs pointed at it, and the portal opened as the launcher opens it.
  */
 class PortalKit {
-	/** Robolectric's TabHost/TabActivity shadows never start a tab's activity: these let the real code run. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivity {
-	}
-
-	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup extends ShadowActivity {
-	}
-
-	/** a tab's activity is no SDK sandbox activity (the real check needs the system context) */
-	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-	public static class NoSandbox {
-		@Implementation
-		protected static boolean isSdkSandboxActivityIntent(android.content.Context c, Intent i) {
-			return false;
-		}
-	}
-
 	final GameServer server;
 	final File root;
 	PortalActivity portal;

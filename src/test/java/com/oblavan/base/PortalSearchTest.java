@@ -11,7 +11,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -26,8 +25,6 @@ import static org.junit.Assert.*;
 
 /** The search tab against the stand-in server: text search, no result, no server, link entries, link URIs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { PortalKit.RealTabHost.class, PortalKit.RealTabSpec.class, PortalKit.NoSandbox.class, PortalKit.RealTabActivity.class,
-		PortalKit.RealActivityGroup.class })
 public class PortalSearchTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	PortalKit kit;

@@ -58,8 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The screens of issue 6, each opened from its real caller on the circuit screens/screens.xml.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EngineTabShadows.RealTabHost.class, EngineTabShadows.RealTabSpec.class, EngineTabShadows.RealTabActivity.class,
-		EngineTabShadows.RealActivityGroup.class, EngineTabShadows.EmbeddedActivities.class})
 public class ScreensTest {
 	final Settings s = Settings.getInstance();
 	EngineActivity engine;

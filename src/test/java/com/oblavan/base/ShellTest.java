@@ -1,9 +1,6 @@
 package com.oblavan.base;
 
-import android.app.ActivityGroup;
 import android.app.Application;
-import android.app.TabActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -32,10 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -53,19 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The portal shell: the About page and the links of a page, the contact item, the plugin launch and single-game mode.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShellTest.RealTabHost.class, ShellTest.RealTabSpec.class, ShellTest.RealTabActivity.class,
-		ShellTest.RealActivityGroup.class, ShellTest.NoSdkSandbox.class })
 public class ShellTest {
-	/** Robolectric's tab shadows never start a tab's activity: these empty ones let the framework's code run. */
-	@Implements(TabHost.class) public static class RealTabHost extends ShadowViewGroup { }
-	@Implements(TabHost.TabSpec.class) public static class RealTabSpec { }
-	@Implements(TabActivity.class) public static class RealTabActivity extends ShadowActivity { }
-	@Implements(ActivityGroup.class) public static class RealActivityGroup extends ShadowActivity { }
-	/** LocalActivityManager launches through ActivityThread, whose sandbox check needs services Robolectric lacks. */
-	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-	public static class NoSdkSandbox {
-		@Implementation protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) { return false; }
-	}
 
 	static final int DEMO = 101;
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -22,9 +22,10 @@ import java.util.LinkedHashMap;
  * activity. The empty shadows here take their place, so the framework's real tab code runs, and
  * LocalActivityManager starts each embedded activity (a tab, or MapsActivity's child) through
  * Robolectric, created and resumed but not shown on its own (its window goes into the host).
- * Use: @Config(shadows = {RealTabHost, RealTabSpec, RealTabActivity, RealActivityGroup, EmbeddedActivities}).
+ * On SDK 35 the framework also asks whether a tab's activity is an SDK-sandbox one, which needs services that
+ * Robolectric lacks: NoSandbox answers no. robolectric.properties applies these shadows to every test.
  */
-class EngineTabShadows {
+public class TabShadows {
 	@Implements(TabHost.class)
 	public static class RealTabHost extends ShadowViewGroup {
 	}
@@ -39,6 +40,14 @@ class EngineTabShadows {
 
 	@Implements(ActivityGroup.class)
 	public static class RealActivityGroup extends ShadowActivity {
+	}
+
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(android.content.Context c, Intent i) {
+			return false;
+		}
 	}
 
 	@Implements(LocalActivityManager.class)
@@ -67,6 +76,11 @@ class EngineTabShadows {
 		@Implementation
 		protected Activity getCurrentActivity() {
 			return current;
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			removeAllActivities();
 		}
 
 		@Implementation
