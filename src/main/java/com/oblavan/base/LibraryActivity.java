@@ -46,7 +46,7 @@ public class LibraryActivity extends FlipperActivity implements ApplicationNotif
 		View view = flipper.getCurrentView();
 		boolean ret = Settings.getInstance().portalActivity.onPrepareOptionsMenu(menu);
 		// A GameView's own menu result replaces the portal's result.
-		if (view.getClass().isAssignableFrom(GameView.class))
+		if (view instanceof GameView)
 			ret = ((GameView) view).onPrepareOptionsMenu(menu);
 		return ret;
 	}
@@ -54,7 +54,7 @@ public class LibraryActivity extends FlipperActivity implements ApplicationNotif
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		View view = flipper.getCurrentView();
-		if (view.getClass().isAssignableFrom(GameView.class)) {
+		if (view instanceof GameView) {
 			// The current GameView gets first chance at the item; unhandled items fall through to
 			// the portal.
 			if (((GameView) view).onOptionsItemSelected(item))

@@ -71,7 +71,7 @@ public class MapSearchActivity extends FlipperMapActivity implements Application
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		View view = flipper.getCurrentView();
 		boolean ret = Settings.getInstance().portalActivity.onPrepareOptionsMenu(menu);
-		if (view.getClass().isAssignableFrom(GameView.class))
+		if (view instanceof GameView)
 			ret = ((GameView) view).onPrepareOptionsMenu(menu);
 		return ret;
 	}
@@ -79,7 +79,7 @@ public class MapSearchActivity extends FlipperMapActivity implements Application
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		View view = flipper.getCurrentView();
-		if (view.getClass().isAssignableFrom(GameView.class)) {
+		if (view instanceof GameView) {
 			if (((GameView) view).onOptionsItemSelected(item))
 				return true;
 		}

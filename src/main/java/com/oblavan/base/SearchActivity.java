@@ -23,7 +23,7 @@ public class SearchActivity extends FlipperActivity implements ApplicationNotifi
 	public boolean back() {
 		View view = flipper.getCurrentView();		
 		// A games view may consume back itself. Otherwise the flipper pops a level.
-		if (!view.getClass().isAssignableFrom(GamesView.class) || !((GamesView) view).back()) {
+		if (!(view instanceof GamesView) || !((GamesView) view).back()) {
 			return pop(true);
 		}
 		else {
@@ -62,7 +62,7 @@ public class SearchActivity extends FlipperActivity implements ApplicationNotifi
     	
     	boolean ret = Settings.getInstance().portalActivity.onPrepareOptionsMenu(menu);
     	
-		if (view.getClass().isAssignableFrom(GameView.class)) {
+		if (view instanceof GameView) {
 			ret = ((GameView)view).onPrepareOptionsMenu(menu);
 		}
 		
@@ -73,7 +73,7 @@ public class SearchActivity extends FlipperActivity implements ApplicationNotifi
     public boolean onOptionsItemSelected(MenuItem item) { 
     	View view = flipper.getCurrentView();
  
-		if (view.getClass().isAssignableFrom(GameView.class)) {
+		if (view instanceof GameView) {
 			if (((GameView)view).onOptionsItemSelected(item)) {				
 				return true;
 			}    		

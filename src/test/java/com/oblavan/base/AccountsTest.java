@@ -200,6 +200,11 @@ public class AccountsTest {
 		assertEquals(Settings.getString("jdp_Difficulty4"), text(card, "jdp_bottomtext"));
 		assertEquals("2012-01-01", text(card, "jdp_datetext"));
 		assertEquals(Settings.getDrawableId("jdp_f2_genre_1"), shadowOf(((ImageView) view(card, "jdp_icon")).getDrawable()).getCreatedFromResId());
+		// the Furet2 card gets the game menu of a card
+		android.view.Menu menu = new android.widget.PopupMenu(portal, null).getMenu();
+		search.onCreateOptionsMenu(menu);
+		search.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(Settings.getResourceId("jdp_invite")).isVisible());
 
 		view(card, "jdp_comments").performClick();
 		assertEquals("http://m.studio.example/Portal.aspx?module=comment&id=55", next().getStringExtra("url"));
