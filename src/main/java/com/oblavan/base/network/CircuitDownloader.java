@@ -251,7 +251,7 @@ public class CircuitDownloader {
 	private ResultCircuit delegate = null;
 
 	public void asyncCircuitDownload(Activity activity, int type, ResultCircuit delegate) {
-		Circuit loadedCircuit = Settings.getInstance().loadCircuit(circuitID);
+		Circuit loadedCircuit = Settings.getInstance().loadCircuit(circuitID, activity);
 		if (loadedCircuit != null && loadedCircuit.controller.f3PlayerId > 0) fromPlayerId = loadedCircuit.controller.f3PlayerId;
 		this.delegate = delegate;
 		new DownloadCircuitTask(activity, type).execute();
