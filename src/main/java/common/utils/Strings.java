@@ -59,29 +59,18 @@ public class Strings {
 	}
 
 	/**
-	 * Replaces every occurrence of each search string by its replacement, scanning left to right;
-	 * at each point the earliest match wins (lowest index on a tie). With repeat, the result is
-	 * scanned again until nothing changes, at most timeToLive more times.
+	 * Replaces every occurrence of each search string by its replacement in one pass, left to right;
+	 * at each point the earliest match wins (the lowest index on a tie), and replaced text is not
+	 * scanned again. With repeat, the result is replaced again, at most timeToLive more times.
 	 */
 	public static String replaceEach(String text, String[] searchList, String[] replacementList,
 			boolean repeat, int timeToLive) {
-		if (text == null || text.length() == 0 || searchList == null || searchList.length == 0
-				|| replacementList == null || replacementList.length == 0)
-			return text;
-		if (timeToLive < 0)
-			throw new IllegalStateException("Aborting to protect against StackOverflowError - output of one loop is the input of another");
-		if (searchList.length != replacementList.length)
-			throw new IllegalArgumentException("Search and Replace array lengths don't match: "
-					+ searchList.length + " vs " + replacementList.length);
-
 		StringBuilder buf = new StringBuilder();
 		int start = 0;
 		while (true) {
 			int textIndex = -1;
 			int replaceIndex = -1;
 			for (int i = 0; i < searchList.length; i++) {
-				if (searchList[i] == null || searchList[i].length() == 0 || replacementList[i] == null)
-					continue;
 				int found = text.indexOf(searchList[i], start);
 				if (found != -1 && (textIndex == -1 || found < textIndex)) {
 					textIndex = found;
@@ -93,12 +82,9 @@ public class Strings {
 			buf.append(text, start, textIndex).append(replacementList[replaceIndex]);
 			start = textIndex + searchList[replaceIndex].length();
 		}
-		if (start == 0)
-			return text;
 		buf.append(text, start, text.length());
-		String result = buf.toString();
-		if (!repeat)
-			return result;
-		return replaceEach(result, searchList, replacementList, repeat, timeToLive - 1);
+		if (!repeat || timeToLive <= 0 || start == 0)
+			return buf.toString();
+		return replaceEach(buf.toString(), searchList, replacementList, repeat, timeToLive - 1);
 	}
 }

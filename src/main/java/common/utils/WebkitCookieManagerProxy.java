@@ -25,7 +25,6 @@ public class WebkitCookieManagerProxy extends java.net.CookieManager
 	@Override
 	public void put(URI uri, Map<String, List<String>> responseHeaders) throws IOException
 	{
-		if (uri == null || responseHeaders == null) throw new IllegalArgumentException("Argument is null");
 		String url = uri.toString();
 		for (String headerKey : responseHeaders.keySet())
 		{
@@ -40,7 +39,6 @@ public class WebkitCookieManagerProxy extends java.net.CookieManager
 	@Override
 	public Map<String, List<String>> get(URI uri, Map<String, List<String>> requestHeaders) throws IOException
 	{
-		if (uri == null || requestHeaders == null) throw new IllegalArgumentException("Argument is null");
 		Map<String, List<String>> res = new HashMap<String, List<String>>();
 		String cookie = webkitCookieManager.getCookie(uri.toString());
 		if (cookie != null) res.put("Cookie", Collections.singletonList(cookie));

@@ -3,13 +3,11 @@ package com.oblavan.base.push;
 import android.app.Application;
 
 /**
- * Push messages: the app registers here at start. No push service is reachable, so it only keeps the application.
+ * Push messages: the app registers here at start. No push service exists here, so registering does nothing.
  */
 public class PushManager
 {
 	private static final PushManager INSTANCE = new PushManager();
-
-	public Application application;
 
 	private PushManager()
 	{
@@ -22,6 +20,5 @@ public class PushManager
 
 	public void init(Application application)
 	{
-		this.application = application;
 	}
 }
