@@ -51,7 +51,7 @@ public class AboutActivity extends Activity
 		return Settings.getInstance().portalActivity.onOptionsItemSelected(item);
 	}
 	
-	private void displayFirstPage()
+	protected void displayFirstPage()
 	{
 		// jdp_AboutText is a format string, and its placeholder receives the app version.
 		String html=String.format(Settings.getString("jdp_AboutText"),Settings.getInstance().getVersion());
