@@ -89,14 +89,14 @@ public class LibraryActivity extends FlipperActivity implements ApplicationNotif
 	}
 
 	public void libraryChanged() {
-		// Every stacked page is refreshed, not only the visible one. Matching is on the exact
-		// class.
+		// Every stacked page is refreshed, not only the visible one. The library list is matched on
+		// its exact class, the cards of every kind.
 		int nb = flipper.getChildCount();
 		for (int i = 0; i < nb; i++) {
 			View view = flipper.getChildAt(i);
 			if (view.getClass().equals(GamesView.class))
 				((GamesView) view).updateGames(Settings.getInstance().getLibraryShortCircuitsReverse());
-			if (view.getClass().equals(GameView.class))
+			if (view instanceof GameView)
 				((GameView) view).updateUI();
 		}
 	}

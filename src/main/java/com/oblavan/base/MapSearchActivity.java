@@ -230,6 +230,11 @@ public class MapSearchActivity extends FlipperMapActivity implements Application
 	@Override
 	public void event(String eventName, Intent intent) {
 		if (eventName.equals("com.oblavan.base.LIBRARY_CHANGED")) {
+			// the cards in the flipper show the new state of their circuit
+			for (int i = 0; i < flipper.getChildCount(); i++) {
+				if (flipper.getChildAt(i) instanceof GameView)
+					((GameView) flipper.getChildAt(i)).updateUI();
+			}
 		}
 	}
 }

@@ -162,7 +162,7 @@ public class SearchActivity extends FlipperActivity implements ApplicationNotifi
 			if (view.getClass().equals(GamesView.class)) {
 				((GamesView)view).updateUI();	
 			}									
-			if (view.getClass().equals(GameView.class)) {
+			if (view instanceof GameView) {
 				((GameView)view).updateUI();	
 			}
 		}

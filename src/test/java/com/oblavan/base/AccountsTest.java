@@ -20,6 +20,7 @@ import com.oblavan.base.components.portal.GenericConnexionActivity;
 import com.oblavan.base.components.portal.UserGamesViewF2;
 import com.oblavan.base.data.Circuit;
 import com.oblavan.base.data.CircuitShort;
+import com.oblavan.base.network.CircuitDownloader;
 import com.oblavan.base.network.SearchDownloader;
 import com.oblavan.base.network.WebSerivceManager;
 
@@ -73,6 +74,7 @@ public class AccountsTest {
 		accounts.addAccount("ann@example.org", "secret");
 		WebSerivceManager.serverBaseUrlString = server.baseUrl() + "ws/";
 		SearchDownloader.serverSearchBaseUrlString = server.baseUrl() + "search.php?";
+		CircuitDownloader.serverCircuitBaseUrlString = server.baseUrl() + "circuit.php?";
 	}
 
 	@After
@@ -205,6 +207,9 @@ public class AccountsTest {
 		search.onCreateOptionsMenu(menu);
 		search.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(Settings.getResourceId("jdp_invite")).isVisible());
+		view(card, "jdp_button").performClick();
+		PortalGameTest.ok(PortalGameTest.alertAfterTask());
+		assertEquals(Settings.getString("jdp_Play"), text(card, "jdp_button"));
 
 		view(card, "jdp_comments").performClick();
 		assertEquals("http://m.studio.example/Portal.aspx?module=comment&id=55", next().getStringExtra("url"));

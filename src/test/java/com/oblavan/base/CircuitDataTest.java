@@ -142,6 +142,26 @@ public class CircuitDataTest {
 			assertEquals("Player", p.value2);
 			s.saveCircuit(again);
 		}
+
+		// progress kept in the old format, before value2 was saved, loads and saves whole
+		Circuit old = s.loadCircuit(102, app);
+		old.controller.parameters.set(0, new UserParameter() {
+			{ name = "nickname"; value = "Ann"; param0 = ""; type = 0; }
+
+			@Override
+			public void writeExternal(java.io.ObjectOutput out) throws java.io.IOException {
+				out.writeInt(0);
+				out.writeUTF(name);
+				out.writeUTF(value);
+				out.writeUTF(param0);
+				out.writeInt(type);
+			}
+		});
+		s.saveCircuit(old);
+		s.saveCircuit(s.loadCircuit(102, app));
+		Circuit again = s.loadCircuit(102, app);
+		assertEquals(1, again.controller.getRiddleWithId(1).controller.solved);
+		assertEquals("Ann", again.controller.getUserParameter("nickname").value);
 	}
 
 	private static String titles(List<BagObject> objects) {

@@ -115,6 +115,7 @@ public class EngineAnswersTest {
 		assertEquals(1, Settings.getInstance().currentAnswer.controller.attempts);
 		fix(a, 43.7200, 7.2800);
 		assertEquals("Here it is!", message());
+		assertSame(k.riddles, owner(dialog()));
 		press(AlertDialog.BUTTON_POSITIVE);
 		idleFor(300);
 		assertTrue(a.isFinishing());

@@ -106,6 +106,14 @@ class EngineKit {
 		idle();
 	}
 
+	/** the activity whose window shows dialog d **/
+	static Activity owner(android.app.Dialog d) {
+		android.content.Context c = d.getContext();
+		while (!(c instanceof Activity))
+			c = ((android.content.ContextWrapper) c).getBaseContext();
+		return (Activity) c;
+	}
+
 	static String message() {
 		return shadowOf(dialog()).getMessage().toString();
 	}

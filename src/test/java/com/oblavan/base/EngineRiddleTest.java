@@ -84,12 +84,14 @@ public class EngineRiddleTest {
 		fix(a, 43.7100, 7.2670); // about 670 m away
 		click(a, "I am there");
 		assertEquals("Not there yet.", message());
+		assertSame(a, owner(dialog())); // an attempt is left
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(a.isFinishing());
 		fix(a, 43.70405, 7.2670); // 5 m away
 		assertEquals("You found it!", message());
-		press(AlertDialog.BUTTON_POSITIVE);
+		assertSame(k.riddles, owner(dialog())); // the answer screen closes at once
 		assertTrue(a.isFinishing());
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(5, k.riddle(12).controller.points);
 
 		k.riddleView().answer(1);
@@ -103,6 +105,23 @@ public class EngineRiddleTest {
 		assertEquals(2, k.riddle(12).controller.solved);
 		assertFalse(k.riddle(13).controller.isLocked());
 		assertSame(k.riddle(13), k.circuit.controller.lastPlayedRiddle);
+	}
+
+	@Test
+	public void locationAnswerFailedOnItsLastAttemptSaysSoOnTheRiddles() throws Exception {
+		EngineKit k = openOn(12);
+		k.riddleView().answer(0);
+		AnswerLocationActivity a = Robolectric.buildActivity(AnswerLocationActivity.class, nextStarted(k.engine)).setup().get();
+		fix(a, 43.7100, 7.2670);
+		click(a, "I am there");
+		press(AlertDialog.BUTTON_POSITIVE);
+		click(a, "I am there");
+		assertEquals("Not there yet.", message());
+		assertSame(k.riddles, owner(dialog()));
+		assertTrue(a.isFinishing());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(k.circuit.controller.getAnswerWithId(121).controller.isOpened());
+		assertEquals(0, k.riddle(12).controller.points);
 	}
 
 	@Test

@@ -107,10 +107,12 @@ public class PortalGameTest {
 		assertEquals("Wine road", title(map.flipper.getCurrentView()));
 
 		// the card on the map installs, plays and deletes as on the search tab
-		map.flipper.getCurrentView().findViewById(Settings.getResourceId("jdp_button")).performClick();
+		TextView button = (TextView) map.flipper.getCurrentView().findViewById(Settings.getResourceId("jdp_button"));
+		button.performClick();
 		ok(alertAfterTask());
 		waitForSplash();
 		assertTrue(s.isCircuitOwnedAndDownloaded(202));
+		assertEquals(Settings.getString("jdp_Play"), button.getText().toString());
 		shadowOf(map).clickMenuItem(Settings.getResourceId("jdp_delete"));
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(s.isCircuitOwned(202));

@@ -1,5 +1,6 @@
 package com.oblavan.base;
 
+import com.oblavan.base.components.SplashViewActivity;
 import com.oblavan.base.components.portal.GameView;
 import com.oblavan.base.components.portal.GameViewActivity;
 
@@ -12,16 +13,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import common.utils.MeasureUtils;
 
 import java.util.Arrays;
 
 import static com.oblavan.base.PortalKit.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The search tab against the stand-in server: text search, no result, no server, link entries, link URIs. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +102,25 @@ public class PortalSearchTest {
 				new Intent(Intent.ACTION_VIEW, Uri.parse("jeudepiste://game?id=201"))).setup().get();
 		waitFor(() -> game.findViewById(Settings.getResourceId("jdp_title")) != null);
 		assertEquals("Castle walk", ((TextView) game.findViewById(Settings.getResourceId("jdp_title"))).getText().toString());
+	}
+
+	@Test
+	public void gameLinkWithNoPortalInstallsAndPlaysOnItsOwnScreen() {
+		// a fresh start by the link: no portal, no measures
+		Settings.getInstance().portalActivity = null;
+		ReflectionHelpers.setStaticField(MeasureUtils.class, "_metrics", null);
+		GameViewActivity game = Robolectric.buildActivity(GameViewActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("jeudepiste://game?id=201"))).setup().get();
+		waitFor(() -> game.findViewById(Settings.getResourceId("jdp_icon")) != null);
+		ImageView icon = (ImageView) game.findViewById(Settings.getResourceId("jdp_icon"));
+		waitFor(() -> icon.getDrawable() != null);
+
+		TextView button = (TextView) game.findViewById(Settings.getResourceId("jdp_button"));
+		button.performClick();
+		AlertDialog installed = PortalGameTest.alertAfterTask();
+		assertSame(game, EngineKit.owner(installed));
+		PortalGameTest.ok(installed);
+		assertEquals(Settings.getString("jdp_Play"), button.getText().toString());
+		assertEquals(SplashViewActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -297,13 +297,19 @@ public class ScreensTest {
 		OfflineMapView mapView = find(map, OfflineMapView.class);
 		ArrayList<LocationImageView> annotations = find(mapView, LocationImageView.class, new ArrayList<LocationImageView>());
 		assertEquals(1, annotations.size());
-		View player = mapView.getChildAt(1);
+		// the fountain stands at the centre of the 200x100 map from the first display
+		standsAt(annotations.get(0), find(map, TouchImageView.class), 100, 50);
 		EngineKit.fix(map, 43.7075, 7.2625);
-		// a quarter from the left and from the top of the 200x100 map
-		float[] expected = { 50, 25 };
-		find(map, TouchImageView.class).getImageMatrix().mapPoints(expected);
-		ViewGroup.MarginLayoutParams at = (ViewGroup.MarginLayoutParams) player.getLayoutParams();
-		assertEquals(expected[0], at.leftMargin + player.getWidth() / 2f, 2);
-		assertEquals(expected[1], at.topMargin + player.getHeight() / 2f, 2);
+		// the player a quarter from the left and from the top
+		standsAt(mapView.getChildAt(1), find(map, TouchImageView.class), 50, 25);
+	}
+
+	/** marker is centred on the image's pixel x, y **/
+	static void standsAt(View marker, TouchImageView image, float x, float y) {
+		float[] expected = { x, y };
+		image.getImageMatrix().mapPoints(expected);
+		ViewGroup.MarginLayoutParams at = (ViewGroup.MarginLayoutParams) marker.getLayoutParams();
+		assertEquals(expected[0], at.leftMargin + marker.getWidth() / 2f, 2);
+		assertEquals(expected[1], at.topMargin + marker.getHeight() / 2f, 2);
 	}
 }

@@ -77,7 +77,9 @@ public class UserParameter implements Externalizable {
 		value = in.readUTF();
 		param0 = in.readUTF();
 		type = in.readInt();
+		// version 0 has no value2: as the constructor makes it, an image's path or a text's value
 		if (version >= 1) value2 = in.readUTF();
+		else value2 = isImage() ? "userparams/"+name+".png" : value;
 	}
 	
 }

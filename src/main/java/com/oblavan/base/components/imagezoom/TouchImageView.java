@@ -51,7 +51,12 @@ public class TouchImageView extends ImageView {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (waitingLayout && w > 0 && h > 0) {
-			initialMatrix();
+			// once laid out: the image matrix applies and the markers have their size
+			post(new Runnable() {
+				public void run() {
+					initialMatrix();
+				}
+			});
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.oblavan.base.components.portal;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -69,6 +70,12 @@ public class GameView extends LinearLayout implements CircuitDownloader.ResultCi
     	    {
     	    	mapActivity.sendBroadcast(intent);
     	    }    	    
+    	    else
+    	    {
+    	    	// a card shown alone (a game link) refreshes itself
+    	    	getContext().sendBroadcast(intent);
+    	    	updateUI();
+    	    }
 
 			// fullCircuit is already set here, so play() skips loading from storage.
 			play();
@@ -133,13 +140,22 @@ public class GameView extends LinearLayout implements CircuitDownloader.ResultCi
 	    return res;
     }		
 	
+	/**
+	 * The portal, or the activity that shows this card alone (a game link): dialogs and the splash
+	 * go to it.
+	 */
+	protected Activity portal()
+	{
+		return activity == null && mapActivity == null ? (Activity)getContext() : Settings.getInstance().portalActivity;
+	}
+	
 	protected void play()
 	{
 		// Loads from storage only when no full circuit is held yet. If loading fails,
 		// playedCircuit becomes null but the splash still starts.
 		if (fullCircuit == null && circuit != null)
 		{
-			fullCircuit = Settings.getInstance().loadCircuit(circuit.ID,Settings.getInstance().portalActivity);
+			fullCircuit = Settings.getInstance().loadCircuit(circuit.ID,portal());
 			
 			if (fullCircuit != null)
 			{
@@ -151,8 +167,8 @@ public class GameView extends LinearLayout implements CircuitDownloader.ResultCi
 		Settings.getInstance().playedCircuitShort = circuit;
 		
 		Intent intent = new Intent();
-		intent.setClass(Settings.getInstance().portalActivity, SplashViewActivity.class);
-		Settings.getInstance().portalActivity.startActivity(intent);			
+		intent.setClass(portal(), SplashViewActivity.class);
+		portal().startActivity(intent);			
 	}
 	
 	protected void preDownload()
@@ -163,7 +179,7 @@ public class GameView extends LinearLayout implements CircuitDownloader.ResultCi
 			// of downloading. Free circuits, with an empty price, download directly.
 			if (!circuit.price.equals(""))
 			{
-				GenericConnexionActivity.launchFrom(Settings.getInstance().portalActivity);
+				GenericConnexionActivity.launchFrom(portal());
 				return;
 			}
 		}
@@ -177,7 +193,7 @@ public class GameView extends LinearLayout implements CircuitDownloader.ResultCi
 		// both cases.
 		CircuitDownloader cd = new CircuitDownloader(Settings.getInstance().applicationContext,circuit.ID,circuit.test,fromPlayerId);
 		// 1: play download
-		cd.asyncCircuitDownload(Settings.getInstance().portalActivity,1,this);		
+		cd.asyncCircuitDownload(portal(),1,this);		
 	}
     
     public void restartDialog()
@@ -211,7 +227,7 @@ public class GameView extends LinearLayout implements CircuitDownloader.ResultCi
 		CircuitDownloader cd = new CircuitDownloader(Settings.getInstance().applicationContext,
 													 circuit.ID,circuit.test,fromPlayerId);
 		// 2: restart download
-		cd.asyncCircuitDownload(Settings.getInstance().portalActivity,2,this);    	
+		cd.asyncCircuitDownload(portal(),2,this);    	
     }    
     
     public void updateDialog()

@@ -12,6 +12,8 @@ import com.oblavan.base.data.CircuitShort;
 import com.oblavan.base.network.CircuitSearchable;
 import com.oblavan.base.network.SearchDownloader;
 
+import common.utils.MeasureUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -26,6 +28,8 @@ public class GameViewActivity extends Activity implements CircuitSearchable
     public void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
+        // a link may open this screen with no portal to set the measures the icon's download needs
+        MeasureUtils.init(this);
         
         // A missing or non-numeric id makes parseInt throw here.
         int circuitid = Integer.parseInt(getIntent().getData().getQueryParameter("id"));

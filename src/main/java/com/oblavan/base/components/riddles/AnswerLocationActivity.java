@@ -106,7 +106,9 @@ public class AnswerLocationActivity extends Activity implements ApplicationNotif
 		if (!over && answer.controller.isCorrectLocation(l) == 1) {
 			over = true;
 			stopListening();
-			answer.controller.rightAnswer(this, true, false, -1, true);
+			// the result shows on the riddles screen, where its popup leads on once this one is closed
+			answer.controller.rightAnswer(true, false, -1);
+			finish();
 		}
 	}
 
@@ -120,9 +122,14 @@ public class AnswerLocationActivity extends Activity implements ApplicationNotif
 		int result = currentLocation == null ? 0 : answer.controller.isCorrectLocation(currentLocation);
 		if (result == 1)
 			makeUseOfNewLocation(currentLocation);
-		else
-			answer.controller.wrongAnswer(this, RiddleAnswerController.WrongUserInterfaceType.POPUP_INFO, -1,
+		else {
+			// the failure after the last attempt shows on the riddles screen too
+			over = result == -1 && answer.maxAttempts > 0 && answer.controller.attempts + 1 >= answer.maxAttempts;
+			answer.controller.wrongAnswer(over ? null : this, RiddleAnswerController.WrongUserInterfaceType.POPUP_INFO, -1,
 					result == 0 ? Settings.getString("jdp_GpsNo") : null);
+			if (over)
+				finish();
+		}
 	}
 
 	private void stopListening() {
