@@ -17,16 +17,17 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 /**
  * Downloads images and caches them by URL for the life of this instance. Failed downloads are not
  * cached, so they are tried again on the next request.
  */
 public class DrawableManager {
-	private final Map<String, Drawable> drawableMap = new HashMap<String, Drawable>();
-    private final Map<ImageView, Thread > imageThreads = new HashMap<ImageView, Thread >();
+	private final Map<String, Drawable> drawableMap = new ConcurrentHashMap<String, Drawable>();
+    private final ConcurrentMap<ImageView, Thread > imageThreads = new ConcurrentHashMap<ImageView, Thread >();
 
     public Drawable fetchDrawable(String urlString) throws InterruptedException {
     	Drawable drawable = null;
@@ -43,7 +44,7 @@ public class DrawableManager {
                 	Bitmap bm = BitmapFactory.decodeStream(is);
                 	Matrix matrix=new Matrix();
                 	matrix.postScale(2.0f, 2.0f);
-                	drawable = new BitmapDrawable(Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true));
+                	if (bm != null) drawable = new BitmapDrawable(Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true));
                 } else {
                     drawable = Drawable.createFromStream(is, "src");
                 }
@@ -70,8 +71,9 @@ public class DrawableManager {
     public void fetchDrawableOnThread(final String urlString, final ImageView imageView) {
         // A newer request for the same view interrupts the older download, so that download stops
         // before delivering its image.
-        if (imageThreads.containsKey(imageView)) {
-            imageThreads.get(imageView).interrupt();
+        Thread previous = imageThreads.get(imageView);
+        if (previous != null) {
+            previous.interrupt();
         }
 
         if (drawableMap.containsKey(urlString)) {
@@ -109,7 +111,7 @@ public class DrawableManager {
                 		// posted to the view.
                 		Debug.error(Debug.DOWNLOAD, "Interrupted t="+t);
                 	}
-                    imageThreads.remove(imageView);
+                    imageThreads.remove(imageView, this);
                 }
             };
 
@@ -126,7 +128,7 @@ public class DrawableManager {
         
         // Rejects text responses and responses without a declared length, since the loop below
         // needs the exact byte count.
-        if (contentType.startsWith("text/") || contentLength == -1) {
+        if (contentType == null || contentType.startsWith("text/") || contentLength == -1) {
           throw new IOException("This is not a binary file.");
         }
         
@@ -138,20 +140,23 @@ public class DrawableManager {
         int offset = 0;
         // Reads at most contentLength bytes in 1024-byte chunks and checks for interruption before
         // each chunk. For example, 2500 bytes take reads of 1024, 1024 and 452.
-        while (offset < contentLength) {
-        	
-        	Thread.yield();
-            if (Thread.currentThread().isInterrupted()) {
-	            throw new InterruptedException("Stopped in fetch by ifInterruptedStop()");
+        try {
+	        while (offset < contentLength) {
+	        	
+	        	Thread.yield();
+	            if (Thread.currentThread().isInterrupted()) {
+		            throw new InterruptedException("Stopped in fetch by ifInterruptedStop()");
+		        }
+	        	
+	        	bytesRead = in.read(buffer, 0, Math.min(buffer.length, contentLength - offset));
+	        	if (bytesRead == -1)
+	        	  break;
+	        	out.write(buffer, 0, bytesRead);
+	        	offset += bytesRead;
 	        }
-        	
-        	bytesRead = in.read(buffer, 0, Math.min(buffer.length, contentLength - offset));
-        	if (bytesRead == -1)
-        	  break;
-        	out.write(buffer, 0, bytesRead);
-        	offset += bytesRead;
+        } finally {
+        	in.close();
         }
-        in.close();
         
         // A stream that ends early leaves a short count and is reported as an IOException.
         if (offset != contentLength) {

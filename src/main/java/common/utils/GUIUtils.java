@@ -43,6 +43,7 @@ public class GUIUtils {
         	// images become plain BitmapDrawables. Returns null if the asset cannot be opened.
         	BufferedInputStream buf = new BufferedInputStream(_am.open(name));
             Bitmap b = BitmapFactory.decodeStream(buf);
+            buf.close();
     		byte[] chunk = b.getNinePatchChunk();
     		boolean result = NinePatch.isNinePatchChunk(chunk);
     		if (result) {

@@ -31,14 +31,14 @@ import java.util.Locale;
 public class Misc {
 
     /**
-     * The message/rfc822 type narrows the chooser to mail apps. cc is passed as a single string.
+     * The message/rfc822 type narrows the chooser to mail apps. An empty or null cc adds no CC.
      */
     public static Intent newEmailIntent(Context context, String address, String subject, String body, String cc) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        if (cc != null && cc.length() > 0) intent.putExtra(Intent.EXTRA_CC, new String[] { cc });
         intent.setType("message/rfc822");
         return intent;
     }
@@ -140,7 +140,7 @@ public class Misc {
     			}
     		}
     	} else {
-    		if (AppManager.getInstance().urlScheme != "" && 
+    		if (!AppManager.getInstance().urlScheme.equals("") && 
     			url.startsWith(AppManager.getInstance().urlScheme)) {
         		// URLs in the app's own scheme also open PortalActivity, and the WebView still
         		// loads the URL afterwards.
@@ -245,6 +245,7 @@ public class Misc {
 		// Only one sound plays at a time, because the previous player is stopped first.
 		stopSound();
 		soundMP = MediaPlayer.create(context, Uri.parse("content://"+AppManager.PACKAGE_BASE+Settings.getInstance().getFilesDirectory(path)));
+		if (soundMP == null) return;
 		soundMP.setLooping(loop);
 		soundMP.start();
 	}
@@ -254,6 +255,7 @@ public class Misc {
 			if (soundMP.isPlaying()) {
 				soundMP.stop();
 			}
+			soundMP.release();
 		}
 		soundMP=null;
 	}

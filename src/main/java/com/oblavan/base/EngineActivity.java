@@ -190,8 +190,9 @@ public class EngineActivity extends TabActivity implements TabHost.OnTabChangeLi
 		}
 		else if (item.getItemId()==Settings.getResourceId("jdp_invite"))
 		{
-			// Needs a loaded playedCircuit.
-			Settings.getInstance().playedCircuit.SendInvite(this);
+			// Does nothing until a circuit is loaded.
+			if (Settings.getInstance().playedCircuit!=null)
+				Settings.getInstance().playedCircuit.SendInvite(this);
 		}
 		else if (item.getItemId()==Settings.getResourceId("jdp_quit"))
 		{
@@ -379,10 +380,12 @@ public class EngineActivity extends TabActivity implements TabHost.OnTabChangeLi
 	}
 
 	/**
-	 * Needs a loaded playedCircuit. It downloads again with mode 2, while reload uses 1 and
-	 * onCreate uses 0.
+	 * Does nothing until a circuit is loaded. It downloads again with mode 2, while reload uses 1
+	 * and onCreate uses 0.
 	 */
 	public void restart() {
+		if (Settings.getInstance().playedCircuit==null)
+			return;
 		CircuitDownloader circuitDownloader=new CircuitDownloader(getApplicationContext(),Settings.getInstance().playedCircuit.ID,Settings.getInstance().playedCircuit.test,-1);
 		circuitDownloader.asyncCircuitDownload(this,2,this);
 	}
@@ -407,9 +410,11 @@ public class EngineActivity extends TabActivity implements TabHost.OnTabChangeLi
 	}
 
 	/**
-	 * Needs a loaded playedCircuit.
+	 * Does nothing until a circuit is loaded.
 	 */
 	public void reload(){
+		if (Settings.getInstance().playedCircuit==null)
+			return;
 		CircuitDownloader circuitDownloader=new CircuitDownloader(getApplicationContext(),Settings.getInstance().playedCircuit.ID,Settings.getInstance().playedCircuit.test,-1);
 		circuitDownloader.asyncCircuitDownload(this,1,this);
 	}

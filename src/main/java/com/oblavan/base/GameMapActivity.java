@@ -55,6 +55,8 @@ public class GameMapActivity extends MapActivity implements ApplicationNotifiabl
 	public void onDestroy() {
 		if (receiver != null)
 			unregisterReceiver(receiver);
+		if (myLocationOverlay != null)
+			myLocationOverlay.disableMyLocation();
 		super.onDestroy();
 		// The shared reference is cleared only after teardown, so other code sees this activity
 		// until onDestroy finishes.

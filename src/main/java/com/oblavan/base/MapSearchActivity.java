@@ -151,8 +151,10 @@ public class MapSearchActivity extends FlipperMapActivity implements Application
 		mapView.invalidate();
 		List<Overlay> mapOverlays = mapView.getOverlays();
 		mapOverlays.clear();
-		// A new location overlay is made for each result set. onPause and onResume act only on the
-		// latest one.
+		// A new location overlay is made for each result set, and the one it replaces stops
+		// listening. onPause and onResume act only on the latest one.
+		if (myLocationOverlay != null)
+			myLocationOverlay.disableMyLocation();
 		myLocationOverlay = new MyLocationOverlay(this, mapView);
 		myLocationOverlay.disableCompass();
 		myLocationOverlay.enableMyLocation();

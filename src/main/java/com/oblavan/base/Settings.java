@@ -164,9 +164,9 @@ public class Settings {
 	public String getHtmlHead(Circuit circuit)
 	{
 		String head="<head>";
-		head+="<style type=\"text/css\">\n.activebutton {display:block; background-size:100%; background-image:url("+Settings.getInstance().getButtonNormalImageProviderUrl(circuit)+");width:162px;height:42px;line-height:42px;"+Settings.BUTTON_STYLE+"\"}\n"+
-		".pressedbutton {display:block; background-size:100%; background-image:url("+Settings.getInstance().getButtonPressedImageProviderUrl(circuit)+");width:162px;height:42px;line-height:42px;"+Settings.BUTTON_STYLE+"\"}\n"+
-		".unactivebutton {background-size:100%; background-image:url("+Settings.getInstance().getButtonDisabledImageProviderUrl(circuit)+");width:162px;height:42px;line-height:42px;"+Settings.BUTTON_STYLE+"\"}\n"+
+		head+="<style type=\"text/css\">\n.activebutton {display:block; background-size:100%; background-image:url("+Settings.getInstance().getButtonNormalImageProviderUrl(circuit)+");width:162px;height:42px;line-height:42px;"+Settings.BUTTON_STYLE+"}\n"+
+		".pressedbutton {display:block; background-size:100%; background-image:url("+Settings.getInstance().getButtonPressedImageProviderUrl(circuit)+");width:162px;height:42px;line-height:42px;"+Settings.BUTTON_STYLE+"}\n"+
+		".unactivebutton {background-size:100%; background-image:url("+Settings.getInstance().getButtonDisabledImageProviderUrl(circuit)+");width:162px;height:42px;line-height:42px;"+Settings.BUTTON_STYLE+"}\n"+
 		"</style>";
 		// A press arms a 2000 ms timer, whose id is kept in the alt property, that reverts the
 		// button. released runs the script stored in the lang attribute only while the button is
@@ -499,17 +499,18 @@ public class Settings {
 			{	
 				Log.d("Settings","load() file.exists()");
 				FileInputStream fileinput = new FileInputStream(file);
-				ObjectInputStream in = new ObjectInputStream(fileinput);
-				applicationData =(ApplicationData)in.readObject();
-				fileinput.close();
+				try {
+					ObjectInputStream in = new ObjectInputStream(fileinput);
+					applicationData =(ApplicationData)in.readObject();
+				} finally { fileinput.close(); }
 				
 				for(int i=0,nb=applicationData.circuitIDs.size()	;i<nb;i++)
 				{
 					int circuitID=applicationData.circuitIDs.get(i);
-					// loadCircuitShort returns null when the file is missing or unreadable, and
-					// that null is added as is.
+					// loadCircuitShort returns null when the file is missing or unreadable: the
+					// circuit stays owned but is not listed until its short is saved again.
 					CircuitShort tmp = loadCircuitShort(circuitID);
-					circuitShorts.add(tmp);
+					if (tmp!=null) circuitShorts.add(tmp);
 				}
 			}
 			else
@@ -521,9 +522,10 @@ public class Settings {
 			
 			// The bundled starting circuits are merged on every load, not only the first.
 			// circuitOwned ignores IDs already listed. An entry whose "downloaded" key is not
-			// False goes through circuitDownloaded, which replaces its short entry and rewrites
-			// circuit<ID>.controller.data from the freshly parsed XML. A missing or unreadable
-			// asset only logs, and what was loaded so far is kept.
+			// False goes through circuitDownloaded, which writes its short entry and
+			// circuit<ID>.controller.data from the freshly parsed XML, unless it is already owned
+			// and downloaded, so that saved progress stays. A missing or unreadable asset or
+			// circuit only logs, and what was loaded so far is kept.
 			try
 			{
 				
@@ -554,17 +556,17 @@ public class Settings {
 					if(downloadedObj instanceof False) {
 						CircuitShort circuitShort = new CircuitShort(circuitXMLHandler.circuit);
 						circuitOwned(circuitShort);
-					} else {
+					} else if (!isCircuitOwnedAndDownloaded(circuitXMLHandler.circuit.ID)) {
 						circuitDownloaded(circuitXMLHandler.circuit);
 					}
 			   }
 			}
-			catch (IOException e){e.printStackTrace();}
+			catch (Exception e){e.printStackTrace();}
 		}
 		catch(Exception e)
 		{
-			// Any other failure lands here, such as a malformed plist, bad circuit XML or a failed
-			// cast. It replaces applicationData with an empty one, while circuitShorts keeps
+			// A failure before the bundled circuits lands here, such as an unreadable settings
+			// file. It replaces applicationData with an empty one, while circuitShorts keeps
 			// whatever was added before the failure. Nothing is saved.
 			applicationData = new ApplicationData();
 			Debug.error("FILE", "e="+e);
@@ -679,9 +681,10 @@ public class Settings {
 			{
 				Log.d("Settings","basecircuitshort"+circuitID+".data");
 				FileInputStream fileinput = new FileInputStream(file);
-				ObjectInputStream in = new ObjectInputStream(fileinput);
-				tmp =(CircuitShort)in.readObject();
-				fileinput.close();
+				try {
+					ObjectInputStream in = new ObjectInputStream(fileinput);
+					tmp =(CircuitShort)in.readObject();
+				} finally { fileinput.close(); }
 			}
 		}
 		catch(Exception e)
@@ -777,11 +780,12 @@ public class Settings {
 					{
 						Log.d("Settings","circuit"+circuitID+".controller.data");
 						FileInputStream fileinput = new FileInputStream(file);
-						ObjectInputStream in = new ObjectInputStream(fileinput);
-						// Saved progress is applied on top of the freshly parsed circuit. If
-						// reading fails, the parsed circuit is still returned.
-						tmp.readControllers(in);
-						fileinput.close();
+						try {
+							ObjectInputStream in = new ObjectInputStream(fileinput);
+							// Saved progress is applied on top of the freshly parsed circuit. If
+							// reading fails, the parsed circuit is still returned.
+							tmp.readControllers(in);
+						} finally { fileinput.close(); }
 					} 
 				}
 		}

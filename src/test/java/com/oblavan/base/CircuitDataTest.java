@@ -40,10 +40,12 @@ public class CircuitDataTest {
 	public void circuitXmlBecomesAGame() throws Exception {
 		Circuit c = LibraryTest.install(app, "/circuits/demo.xml", 101);
 		assertEquals("Demo circuit", c.title);
-		assertEquals(0x336699, c.topColor);
+		assertEquals(0xff336699, c.topColor);
 		assertArrayEquals(new String[] {"no coin", "one coin", "coins"}, c.customGoldTexts);
 		assertEquals(5, c.fileDownloads.size());
 		assertEquals("ann", c.f3Players.get(0).pseudo);
+		c.f2_user_name = "Cash$1";
+		assertEquals(Settings.getString("jdp_GameBy").replace("%@", "Cash$1"), c.getf2CreatedBy());
 		assertEquals(16, c.allObjects.size());
 		assertEquals(6, c.allAnswers.size());
 

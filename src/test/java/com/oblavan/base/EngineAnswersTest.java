@@ -86,10 +86,27 @@ public class EngineAnswersTest {
 		EngineKit k = open().show(3);
 		k.riddleView().answer(0);
 		AnswerLocationUnlockActivity a = Robolectric.buildActivity(AnswerLocationUnlockActivity.class, nextStarted(k.engine)).setup().get();
+		// the slide menu closed by a tap outside it opens again on the next slide
+		android.widget.SeekBar sb = (android.widget.SeekBar) a.findViewById(Settings.getResourceId("jdp_seek"));
+		android.view.MotionEvent outside = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
+		shadowOf(sb).getOnSeekBarChangeListener().onStartTrackingTouch(sb);
+		sb.setProgress(100);
+		AlertDialog menu = dialog();
+		menu.onTouchEvent(outside);
+		idle();
+		assertFalse(menu.isShowing());
+		shadowOf(sb).getOnSeekBarChangeListener().onStartTrackingTouch(sb);
+		sb.setProgress(100);
+		assertNotSame(menu, dialog());
+		assertTrue(dialog().isShowing());
 		fix(a, 43.7000, 7.2700);
 		assertTrue(k.riddle(4).controller.isLocked());
 		fix(a, 43.7101, 7.2700);
 		assertEquals("The tower", message());
+		// a tap outside the found zone's message does not close it before its OK
+		dialog().onTouchEvent(outside);
+		idle();
+		assertTrue(dialog().isShowing());
 		press(AlertDialog.BUTTON_POSITIVE);
 		idleFor(300);
 		assertEquals(2, k.riddle(3).controller.solved);

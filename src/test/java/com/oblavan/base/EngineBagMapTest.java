@@ -124,5 +124,8 @@ public class EngineBagMapTest {
 		k.circuit.controller.map = null;
 		k.engine.updateMapTabIntent();
 		assertTrue(mapChild(k) instanceof SimpleMessageActivity);
+		// the map screen is gone: its location overlay no longer listens
+		android.location.LocationManager lm = (android.location.LocationManager) map.getSystemService(android.content.Context.LOCATION_SERVICE);
+		assertFalse(org.robolectric.Shadows.shadowOf(lm).getLocationUpdateListeners().contains(map.myLocationOverlay));
 	}
 }

@@ -138,7 +138,7 @@ public class EngineRiddleTest {
 
 	@Test
 	public void timeoutFails() throws Exception {
-		EngineKit k = openOn(12);
+		EngineKit k = openOn(12); // its tic-tac sound file is missing: the countdown runs silent
 		k.riddle(12).controller.readStartTime -= 601000;
 		idleFor(300);
 		assertEquals(-1, k.riddle(12).controller.solved);
@@ -175,11 +175,22 @@ public class EngineRiddleTest {
 		idleFor(300);
 		assertEquals(2, k.riddle(13).controller.solved);
 		assertEquals(Settings.getString("jdp_NoMoreRiddle"), message());
+		k.circuit.controller.getUserParameter("nickname").value = "Zed $1";
+		assertEquals("Zed $1", k.circuit.controller.replaceTags("[UDPARAM=nickname]"));
 	}
 
 	@Test
 	public void engineMenuRestartsInvitesAndQuits() throws Exception {
 		EngineKit k = new EngineKit().open("/circuits/demo.xml", 101);
+		// no circuit loaded, as after a failed first download: restart, update and invite do nothing
+		Settings.getInstance().playedCircuit = null;
+		k.engine.onOptionsItemSelected(new RoboMenuItem(Settings.getResourceId("jdp_restart")));
+		press(AlertDialog.BUTTON_POSITIVE);
+		k.engine.onOptionsItemSelected(new RoboMenuItem(Settings.getResourceId("jdp_update")));
+		press(AlertDialog.BUTTON_POSITIVE);
+		k.engine.onOptionsItemSelected(new RoboMenuItem(Settings.getResourceId("jdp_invite")));
+		assertNull(nextStarted(k.engine));
+		Settings.getInstance().playedCircuit = k.circuit;
 		k.riddle(12).controller.unlock();
 		Settings.getInstance().savePlayedCircuit();
 		k.engine.onOptionsItemSelected(new RoboMenuItem(Settings.getResourceId("jdp_restart")));

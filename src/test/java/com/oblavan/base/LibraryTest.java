@@ -67,8 +67,12 @@ public class LibraryTest {
 		other.title = "Owned only";
 		s.circuitOwned(other);
 		s.circuitOwned(other);
+		Circuit played = install(app, "/circuits/unlock.xml", 102);
+		played.controller.getRiddleWithId(1).controller.solved = 1;
+		s.saveCircuit(played);
 
 		s.load();
+		assertEquals(1, s.loadCircuit(102, app).controller.getRiddleWithId(1).controller.solved);
 		assertEquals(Arrays.asList(101, 102, 555), s.applicationData.circuitIDs);
 		assertEquals("Demo circuit", s.GetCircuitShort(101).title);
 		assertEquals("Owned only", s.GetCircuitShort(555).title);
@@ -84,6 +88,13 @@ public class LibraryTest {
 		s.load();
 		assertEquals(Arrays.asList(102, 555, 101), s.applicationData.circuitIDs);
 		assertFalse(s.isCircuitOwnedAndDownloaded(101));
+
+		// a lost short file and a bad bundled circuit leave the owned list as it is
+		new File(app.getFilesDir(), "basecircuitshort555.data").delete();
+		s.applicationContext = withStartingCircuits("<dict><key>xml</key><string>not a circuit</string></dict>");
+		s.load();
+		assertEquals(Arrays.asList(102, 555, 101), s.applicationData.circuitIDs);
+		assertNull(s.GetCircuitShort(555));
 	}
 
 	@Test

@@ -96,6 +96,11 @@ public class PortalGameTest {
 	public void mapTabGroupsMarkersAndATapOpensTheCard() {
 		MapSearchActivity map = (MapSearchActivity) kit.tab("SEARCHMAPTAB");
 		waitFor(() -> map.mapView.getOverlays().size() == 2);
+		// a second result set, as each resume brings, leaves the earlier location overlay not listening
+		com.google.android.maps.MyLocationOverlay first = map.myLocationOverlay;
+		map.refresh();
+		waitFor(() -> map.myLocationOverlay != first);
+		assertFalse(shadowOf((android.location.LocationManager) map.getSystemService(android.content.Context.LOCATION_SERVICE)).getLocationUpdateListeners().contains(first));
 		MapSearchItemizedOverlay markers = (MapSearchItemizedOverlay) map.mapView.getOverlays().get(1);
 		assertEquals(2, markers.size());
 

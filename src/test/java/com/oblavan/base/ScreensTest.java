@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -31,6 +32,8 @@ import com.oblavan.base.components.riddles.PuzzleAnswerActivity;
 import com.oblavan.base.data.RiddleAnswer;
 import com.qualcomm.QCARSamples.VideoPlayback.VideoPlayback;
 
+import common.utils.Misc;
+
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.json.JSONArray;
 import org.junit.Test;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -186,10 +190,22 @@ public class ScreensTest {
 		// the shadow player plays only the data source it knows
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(engine, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		AudioPlayerActivity.playSound("sound.mp3");
-		AudioView player = find(follow(engine, AudioPlayerActivity.class), AudioView.class);
+		AudioPlayerActivity audio = follow(engine, AudioPlayerActivity.class);
+		AudioView player = find(audio, AudioView.class);
 		assertFalse(player.isPlaying());
 		idle(1000);
 		assertTrue(player.isPlaying());
+		// the player plays on the earpiece (in-call mode); leaving it gives the device its normal mode back
+		android.media.AudioManager am = (android.media.AudioManager) audio.getSystemService(android.content.Context.AUDIO_SERVICE);
+		assertEquals(android.media.AudioManager.MODE_IN_CALL, am.getMode());
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(audio);
+		assertEquals(android.media.AudioManager.MODE_NORMAL, am.getMode());
+
+		// a riddle's sound is released when the next one starts, even one whose file is missing
+		Misc.playSound(engine, "sound.mp3", false);
+		MediaPlayer first = ReflectionHelpers.getStaticField(Misc.class, "soundMP");
+		Misc.playSound(engine, "gone.mp3", false);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
 		String video = "content://" + AppManager.PACKAGE_BASE + s.getFilesDirectory("clip.mp4");
 		MediaPlayerActivity.playMedia(video);
@@ -216,6 +232,7 @@ public class ScreensTest {
 			images++;
 		}
 		assertTrue(images >= 2);
+		assertTrue(s.getHtmlHead(s.playedCircuit).contains(Settings.BUTTON_STYLE + "}\n.pressedbutton"));
 	}
 
 	@Test

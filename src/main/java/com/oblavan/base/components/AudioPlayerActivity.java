@@ -188,6 +188,8 @@ public class AudioPlayerActivity extends Activity implements ApplicationNotifiab
 		// activity.
 		if(this.receiver!=null) this.unregisterReceiver(this.receiver);
 		this.audioView.stopPlayback();
+		// the in-call mode this screen sets is device-wide: leaving gives the device its normal mode back
+		m_amAudioManager.setMode(AudioManager.MODE_NORMAL);
         super.onDestroy();
     }
 

@@ -244,15 +244,14 @@ public class Circuit extends CircuitShort implements XMLParsable, Serializable {
 			coinImage = value;
 		} else if (localName.equalsIgnoreCase("top_color")) {
 			try {
-				// The value is parsed as base 16 into a signed int. "336699" gives 0x00336699,
-				// with zero alpha. An 8-digit value starting with 8 to f, such as "ff336699", is
-				// above Integer.MAX_VALUE and throws, so the old color stays.
-				topColor = Integer.parseInt(value, 16);
+				// The value is parsed as base 16 into an ARGB int. Six digits are opaque:
+				// "336699" gives 0xff336699, and "80336699" keeps its alpha.
+				topColor = (int) Long.parseLong(value, 16) | (value.length() <= 6 ? 0xff000000 : 0);
 			} catch (Exception e) {
 			}
 		} else if (localName.equalsIgnoreCase("background_color")) {
 			try {
-				backgroundColor = Integer.parseInt(value, 16);
+				backgroundColor = (int) Long.parseLong(value, 16) | (value.length() <= 6 ? 0xff000000 : 0);
 			} catch (Exception e) {
 			}
 		} else if (localName.equalsIgnoreCase("button_normal_image")) {

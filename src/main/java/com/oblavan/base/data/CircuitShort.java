@@ -324,7 +324,7 @@ public class CircuitShort implements Serializable {
 	
 	public String getf2CreatedBy() {
 		// Only the first "%@" is replaced by the user name.
-		String str = Settings.getString("jdp_GameBy").replaceFirst("%@", f2_user_name);
+		String str = Settings.getString("jdp_GameBy").replaceFirst("%@", java.util.regex.Matcher.quoteReplacement(f2_user_name));
 		return str;
 	}
 	

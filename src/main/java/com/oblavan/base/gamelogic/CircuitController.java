@@ -758,17 +758,15 @@ public class CircuitController implements Externalizable{
 		    	{
 		    		//handle image as special case, no PO in there
 		    		//user file
-			    	matcher.appendReplacement(sb, param.value+"?t="+System.currentTimeMillis());
+			    	matcher.appendReplacement(sb, Matcher.quoteReplacement(param.value+"?t="+System.currentTimeMillis()));
 		    	}else
 		    	{
-		    		// appendReplacement interprets $ and \ in param.value, so values containing
-		    		// them are not copied literally.
-		    		matcher.appendReplacement(sb, param.value);	
+		    		matcher.appendReplacement(sb, Matcher.quoteReplacement(param.value));	
 		    	}
 		    }else
 		    {
 		    	// For an unknown parameter, the whole tag is replaced by the bare parameter name.
-		    	matcher.appendReplacement(sb, paramName); //no replacement
+		    	matcher.appendReplacement(sb, Matcher.quoteReplacement(paramName)); //no replacement
 		    }			    
 		}
 		matcher.appendTail(sb);
@@ -798,9 +796,9 @@ public class CircuitController implements Externalizable{
 			if (customPO==null) customPO="";
 			String toReturn=s;
 			// replaceAll treats $ and \ in the replacement text as group syntax, so the localized
-			// forms and custom texts must not contain them.
+			// forms must not contain them; the circuit's custom texts are quoted.
 			toReturn=toReturn.replaceAll("<nbpo/>", gold.value+"").replaceAll("<nbpo_s/>", form);
-			toReturn=toReturn.replaceAll("<nbpo_po/>", customPO+"");
+			toReturn=toReturn.replaceAll("<nbpo_po/>", Matcher.quoteReplacement(customPO+""));
 			s=toReturn;
 		}
 		
@@ -829,7 +827,7 @@ public class CircuitController implements Externalizable{
 	 * </ul>
 	 */
 	public String replaceConsumeTags(String s){
-		Pattern p = Pattern.compile("<consume>(.*)</consume>");  
+		Pattern p = Pattern.compile("<consume>(.*?)</consume>");  
 		Matcher matcher = p.matcher(s);  
 		String toReturn = matcher.replaceAll("<center><br /><div id=\"consume\" class=\"activebutton\" lang=\"JeuDePiste.consume();\" ontouchstart=\"javascript:pressed(this); return true;\" ontouchend=\"javascript:released(this); return false;\" ontouchcancel=\"javascript:cancel(this); return true;\" ontouchmove=\"javascript:cancel(this); return true;\">$1</div><br /></center>");
 		return toReturn;

@@ -494,7 +494,7 @@ public class CircuitRiddleController implements Externalizable {
 				    // ids.
 				    int fromID=Integer.parseInt(e.getKey());
 				    int playerGold=e.getValue();
-				    text	   =Settings.getString("jdp_NewGold").replaceFirst("\\[PO]",riddle.circuit.controller.getGoldCustomText(playerGold)).replaceFirst("\\[N]",String.valueOf(playerGold));
+				    text	   =Settings.getString("jdp_NewGold").replaceFirst("\\[PO]",java.util.regex.Matcher.quoteReplacement(riddle.circuit.controller.getGoldCustomText(playerGold))).replaceFirst("\\[N]",String.valueOf(playerGold));
 					if(fromID > 0) {
 						text = text + " ("+String.format(Settings.getString("jdp_SentFrom"), riddle.circuit.controller.f3Player(fromID).getPickName())+")";
 					}
@@ -585,7 +585,7 @@ public class CircuitRiddleController implements Externalizable {
 				int i=0;
 				int nb=report.objectsList.size();
 				if(report.gold>0 && riddle.circuit.controller.gold!=null) {
-						RewardItem goldItem=new RewardItem(Settings.getString("jdp_NewGold").replaceFirst("\\[PO]",riddle.circuit.controller.getGoldCustomText(report.gold)).replaceFirst("\\[N]",String.valueOf(report.gold)),riddle.circuit.controller.gold.controller.getIconDrawable(),riddle.circuit.controller.gold.ID);
+						RewardItem goldItem=new RewardItem(Settings.getString("jdp_NewGold").replaceFirst("\\[PO]",java.util.regex.Matcher.quoteReplacement(riddle.circuit.controller.getGoldCustomText(report.gold))).replaceFirst("\\[N]",String.valueOf(report.gold)),riddle.circuit.controller.gold.controller.getIconDrawable(),riddle.circuit.controller.gold.ID);
 						tmpItems.add(goldItem);
 				}
 				for(i=0; i<nb; i++) {

@@ -456,9 +456,10 @@ public class RiddleAnswerController implements Externalizable{
 		
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(stream.toByteArray());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(stream.toByteArray());
+				fos.flush();
+			} finally { fos.close(); }
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -142,12 +142,15 @@ public class CircuitDownloader {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(src, "UTF-8"));
 			char[] buf = new char[1024];
 			int numRead=0;
-			while((numRead=reader.read(buf)) != -1){
-				String readData = String.valueOf(buf, 0, numRead);
-				fileData.append(readData);
-				buf = new char[1024];
+			try {
+				while((numRead=reader.read(buf)) != -1){
+					String readData = String.valueOf(buf, 0, numRead);
+					fileData.append(readData);
+					buf = new char[1024];
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 			String xml = fileData.toString();
 			// PARSER LE XML
 			this.downloadXmlState = 2;
@@ -168,8 +171,11 @@ public class CircuitDownloader {
 			this.downloadXmlState = 3;
 			target = new File(tmpBaseDirectory, "circuit.xml");
 			FileOutputStream fos = new FileOutputStream(target);
-			fos.write(xml.getBytes());
-			fos.close();
+			try {
+				fos.write(xml.getBytes());
+			} finally {
+				fos.close();
+			}
 			this.downloadXmlState = 4;
 			// TELECHARGER LES FICHIERS
 			this.downloadFilesCount = this.circuit.fileDownloads.size();
@@ -189,14 +195,20 @@ public class CircuitDownloader {
 					ByteArrayOutputStream bis = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					int len;
-					while ((len=in.read(buffer))>0){
-						bis.write(buffer,0,len);
+					try {
+						while ((len=in.read(buffer))>0){
+							bis.write(buffer,0,len);
+						}
+					} finally {
+						in.close();
 					}
-					in.close();
 					FileOutputStream fileOut = new FileOutputStream(path2);
-					fileOut.write(bis.toByteArray());
-					fileOut.flush();
-					fileOut.close();
+					try {
+						fileOut.write(bis.toByteArray());
+						fileOut.flush();
+					} finally {
+						fileOut.close();
+					}
 				}
 			}
 			this.downloadXmlState = 5;

@@ -186,6 +186,7 @@ public class OverlayCameraObjectActivity extends Activity implements SensorEvent
 	{
 		if(mPreview!=null)
 			mPreview.destroy();
+		getWindow().getDecorView().removeCallbacks(initRunnable);
 		super.onDestroy();
 	}
 	
@@ -261,10 +262,16 @@ public class OverlayCameraObjectActivity extends Activity implements SensorEvent
 		        {
 		    		// The JPEG bytes are written to a file because ExifInterface is built here
 		    		// from a path; the file is deleted once the bitmap has been decoded from it.
-		    		String fic = Settings.getInstance().applicationContext.getCacheDir().toString() + "tmp.jpg";
+		    		String fic = Settings.getInstance().applicationContext.getCacheDir().toString() + "/tmp.jpg";
 		    		FileOutputStream outStream = new FileOutputStream(fic);
-		        	outStream.write(data);
-		        	outStream.close();
+		    		try
+		    		{
+		        		outStream.write(data);
+		    		}
+		    		finally
+		    		{
+		        		outStream.close();
+		    		}
 		        	
 		    		BitmapFactory.Options bfOptions=new BitmapFactory.Options();
 		    		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, bfOptions);
@@ -497,9 +504,9 @@ public class OverlayCameraObjectActivity extends Activity implements SensorEvent
         mMagnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         
         // The camera setup runs 1 second later while a wait message is shown. initRunnable retries
-        // every second as long as the Preview could not be created; a failure after that point is
-        // not retried. It is posted on the window's view: imageView is not attached yet, and a
-        // view that is not attached holds its posts until it is.
+        // every second as long as the Preview or its camera (busy) could not be set up; a failure
+        // after that point is not retried. It is posted on the window's view: imageView is not
+        // attached yet, and a view that is not attached holds its posts until it is.
         getWindow().getDecorView().postDelayed(initRunnable, 1000);
 	}
 	
@@ -568,8 +575,11 @@ public class OverlayCameraObjectActivity extends Activity implements SensorEvent
 			}
 			catch (Exception e)
 			{
-				if (mPreview == null)
+				if (mPreview == null || mPreview.mCamera == null)
+				{
+					mPreview = null;
 					getWindow().getDecorView().postDelayed(initRunnable, 1000);
+				}
 			}
 		}
 	};

@@ -31,8 +31,15 @@ public class GameViewActivity extends Activity implements CircuitSearchable
         // a link may open this screen with no portal to set the measures the icon's download needs
         MeasureUtils.init(this);
         
-        // A missing or non-numeric id makes parseInt throw here.
-        int circuitid = Integer.parseInt(getIntent().getData().getQueryParameter("id"));
+        // A missing URI, a missing id or a non-number shows the no-results message.
+        int circuitid;
+        try {
+        	circuitid = Integer.parseInt(getIntent().getData().getQueryParameter("id"));
+        }
+        catch (Exception e) {
+        	setSearchResult(new ArrayList<CircuitShort>());
+        	return;
+        }
             
         SearchDownloader sd = new SearchDownloader();
         // The query is the id behind an "@ID" prefix, e.g. id 42 gives "@ID42".

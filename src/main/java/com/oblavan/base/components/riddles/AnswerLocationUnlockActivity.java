@@ -76,7 +76,7 @@ public class AnswerLocationUnlockActivity extends Activity implements Applicatio
 	protected void unlocked(){
 		// Shows the menu only while no zone has been found and no menu is already open. Item 0
 		// skips, item 1 closes, and item 2 (Cancel) just dismisses.
-		if (quitDialog==null && indexFound<0) {
+		if ((quitDialog==null || !quitDialog.isShowing()) && indexFound<0) {
 			CharSequence[] items = {Settings.getString("jdp_Skip"), Settings.getString("jdp_Close"), Settings.getString("jdp_Cancel")};
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				alert.setTitle("");
@@ -268,6 +268,7 @@ public class AnswerLocationUnlockActivity extends Activity implements Applicatio
 		// The player is released only while it is playing.
 		if (mp != null && mp.isPlaying()) {
 			mp.stop();
+			mp.release();
 			mp = null;
 		}
 	}
@@ -360,8 +361,10 @@ public class AnswerLocationUnlockActivity extends Activity implements Applicatio
         		if (zone.audio.length()>0) {
                 	// Loops until stopSound runs on pause, stop or proceed.
                 	mp = MediaPlayer.create(this, Uri.parse("content://"+AppManager.PACKAGE_BASE+Settings.getInstance().getFilesDirectory(zone.audio)));
-                    mp.setLooping(true);
-                	mp.start();
+                	if (mp != null) { // null: the sound is missing or unreadable
+                		mp.setLooping(true);
+                		mp.start();
+                	}
     			}
         		
         		if (quitDialog!=null) {
@@ -374,6 +377,7 @@ public class AnswerLocationUnlockActivity extends Activity implements Applicatio
 	        		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			        alert.setTitle("");
 			        alert.setMessage(zone.text);
+			        alert.setCancelable(false);
 			        alert.setPositiveButton(Settings.getString("jdp_OK"), new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int whichButton) {
 			            	proceedFoundZone();

@@ -26,6 +26,7 @@ public class DynPuzzleAnswerActivity extends Cocos2dxActivity{
 	Button button0, button1;
 	private Cocos2dxGLSurfaceView mGLView;
 	Boolean validate = false;
+	Boolean ending = false;
 	
 	public static void launch(RiddleAnswer answer, Boolean validate) {
 		Intent intent = new Intent();
@@ -162,7 +163,10 @@ public class DynPuzzleAnswerActivity extends Cocos2dxActivity{
     @Override
     public void finish() {
     	// The state is read before nativeEnd tears down the native puzzle. The real finish runs
-    	// 100 ms later, queued on the GL view.
+    	// 100 ms later, queued on the GL view; a second call before then does nothing.
+    	if (ending)
+    		return;
+    	ending = true;
     	String state = nativePuzzleGetState(false);
     	Settings.getInstance().currentAnswer.controller.state = state;
     	

@@ -346,8 +346,15 @@ public class RiddleView extends LinearLayout {
 	}
 	
 	private void updateButton(final int index) {
-		Button button = buttons.get(index);
-		int state = buttonStates.get(index);
+		// buttons and buttonStates have no entry for the answers of type 10
+		int j = 0;
+		for (int i = 0; i < index; i++) {
+			if (riddle.answers.get(i).type != 10) {
+				j += 1;
+			}
+		}
+		Button button = buttons.get(j);
+		int state = buttonStates.get(j);
 		final RiddleAnswer answer = riddle.answers.get(index);
 		button.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD), Typeface.BOLD);
 		if (state == 0) {
@@ -557,6 +564,7 @@ public class RiddleView extends LinearLayout {
 	public void byeBye() { 
 		if (mpTicTac != null) {
 			mpTicTac.stop();
+			mpTicTac.release();
 			mpTicTac = null;
 		}
 	}
@@ -612,7 +620,7 @@ public class RiddleView extends LinearLayout {
 						}
 						else
 						if (newState == 2) {
-							javascript += "elem=(document.getElementById(\"button" + i + "\")); if (elem) { elem.innerHTML='"+Settings.getString("jdp_NextRiddle")+"'; elem.lang='JeuDePiste.next();'; elem.ontouchstart=function(){pressed(this); return true;}; elem.className='activeButton'; } ";
+							javascript += "elem=(document.getElementById(\"button" + i + "\")); if (elem) { elem.innerHTML='"+Settings.getString("jdp_NextRiddle")+"'; elem.lang='JeuDePiste.next();'; elem.ontouchstart=function(){pressed(this); return true;}; elem.className='activebutton'; } ";
 						}
 					}
 					j += 1;
@@ -1004,8 +1012,13 @@ public class RiddleView extends LinearLayout {
 			// Son tic tac avec le debut
 			if (ticTacSoundPath.length() > 0 && mpTicTac == null) {
 				mpTicTac = MediaPlayer.create(getContext(), Uri.parse("content://"+AppManager.PACKAGE_BASE+Settings.getInstance().getFilesDirectory(ticTacSoundPath)));
-				mpTicTac.setLooping(true);
-				mpTicTac.start();
+				if (mpTicTac == null) {
+					// Son absent ou illisible : pas de tic tac
+					ticTacSoundPath = "";
+				} else {
+					mpTicTac.setLooping(true);
+					mpTicTac.start();
+				}
 			}
     	}
     	else
@@ -1018,6 +1031,7 @@ public class RiddleView extends LinearLayout {
 			// Arret du son
 			if (mpTicTac != null) {
 				mpTicTac.stop();
+				mpTicTac.release();
 				mpTicTac = null;
 			}
 			// Son gong
