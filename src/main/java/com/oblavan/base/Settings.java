@@ -541,7 +541,7 @@ public class Settings {
 			   ArrayList<PListObject> startingCircuits = rootDict.getConfigurationArray("Circuits");
 			   for (int i = 0; i < startingCircuits.size(); i++) {
 				   Dict startingCircuit = (Dict) startingCircuits.get(i);
-				   PListObject downloadedObj = (PListObject) startingCircuit.getConfigurationObject("downloaded");
+				   PListObject downloadedObj = startingCircuit.getConfigurationObject("downloaded");
 				   String xml = startingCircuit.getConfiguration("xml").getValue();
 				   
 				   SAXParserFactory spf = SAXParserFactory.newInstance();

@@ -52,7 +52,7 @@ public class SplashViewActivity extends Activity {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Only ACTION_DOWN is handled. Every other event returns false without reaching any view.
-		if ((ev).getAction() != MotionEvent.ACTION_DOWN) return false;
+		if (ev.getAction() != MotionEvent.ACTION_DOWN) return false;
 		if(timer!=null){
 			timer.cancel();
 			timer = null;

@@ -435,7 +435,7 @@ public class CircuitController implements Externalizable{
 	 */
 	public void addMapAnnotation(RiddleAnswer answer){
 		// The answer must have at least one goal location; only the first one is used.
-		Location location=(Location) answer.controller.getGoalLocations().get(0);
+		Location location=answer.controller.getGoalLocations().get(0);
 		addMapAnnotation(answer,location);
 	}
 	
@@ -950,14 +950,14 @@ public class CircuitController implements Externalizable{
 		int nb=in.readInt();
 		for (int i=0;i<nb;i++){
 			int internalID=in.readInt();
-			BagObject o=(BagObject) circuit.allObjects.get(internalID);
+			BagObject o=circuit.allObjects.get(internalID);
 			bagObjects.add(o);	
 		}
 		hiddenObjects=new ArrayList<BagObject>();
 		nb=in.readInt();
 		for (int i=0;i<nb;i++){
 			int internalID=in.readInt();
-			BagObject o=(BagObject) circuit.allObjects.get(internalID);
+			BagObject o=circuit.allObjects.get(internalID);
 			hiddenObjects.add(o);
 		}
 		//offline maps
@@ -980,19 +980,19 @@ public class CircuitController implements Externalizable{
 		//others
 		int internalID=in.readInt();
 		if (internalID>=0){
-			gold=(BagObject)circuit.allObjects.get(internalID);
+			gold=circuit.allObjects.get(internalID);
 		}else{
 			gold=null;
 		}
 		internalID=in.readInt();
 		if (internalID>=0){
-			map=(BagObject)circuit.allObjects.get(internalID);
+			map=circuit.allObjects.get(internalID);
 		}else{
 			map=null;
 		}
 		internalID=in.readInt();
 		if (internalID>=0){
-			compass=(BagObject)circuit.allObjects.get(internalID);
+			compass=circuit.allObjects.get(internalID);
 		}else{
 			compass=null;
 		}
@@ -1049,7 +1049,7 @@ public class CircuitController implements Externalizable{
 			nb=in.readInt();
 			for (int i=0;i<nb;i++){
 				int internalID2=in.readInt();
-				BagObject o=(BagObject) circuit.allObjects.get(internalID2);
+				BagObject o=circuit.allObjects.get(internalID2);
 				f3RemoteObjectsToSend.add(o);
 			}
 			nb=in.readInt();
@@ -1178,7 +1178,7 @@ public class CircuitController implements Externalizable{
 			if (i>0){
 				toret+=separator;
 			}
-			BagObject obj=(BagObject)hiddenObjects.get(i);
+			BagObject obj=hiddenObjects.get(i);
 			toret+=obj.ID;
 		}
 		return toret;

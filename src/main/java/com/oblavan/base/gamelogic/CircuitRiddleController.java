@@ -96,7 +96,7 @@ public class CircuitRiddleController implements Externalizable {
 		if(readStartTime == 0) {
 			readStartTime = (new Date()).getTime();
 			for(int i=0; i<riddle.answers.size(); i++) {
-				RiddleAnswer loopAnswer = (RiddleAnswer) riddle.answers.get(i);
+				RiddleAnswer loopAnswer = riddle.answers.get(i);
 				if(loopAnswer.type == 15) {
 					loopAnswer.controller.getUserParameter();
 				}
@@ -113,7 +113,7 @@ public class CircuitRiddleController implements Externalizable {
 		if(counDownSpecialFailReward == null) {
 			int nb=riddle.rewards.size();
 			for(int i=0; i<nb; i++) {
-				BagObject reward=(BagObject)riddle.rewards.get(i);
+				BagObject reward=riddle.rewards.get(i);
 				if(reward.type==9  && 
 				   reward.pointsMax  == 0 &&
 				   reward.pointsMin  == 0 &&
@@ -190,7 +190,7 @@ public class CircuitRiddleController implements Externalizable {
 		ArrayList<BagObject> ret=new ArrayList<BagObject>();
 		int nb=riddle.rewards.size();
 		for(int i=0; i<nb; i++) {
-			BagObject reward=(BagObject)riddle.rewards.get(i);
+			BagObject reward=riddle.rewards.get(i);
 			if(reward.type2 == 0) {
 				if(isRewardValid(reward, completionStartTime, evaluationPoints)) {//assumes the reward must be within local points gap
 					ret.add(reward);
@@ -237,7 +237,7 @@ public class CircuitRiddleController implements Externalizable {
 		int nb=riddle.rewards.size();
 		RewardReport loopReport;
 		for(int i=0; i<nb; i++) {
-			BagObject reward=(BagObject)riddle.rewards.get(i);
+			BagObject reward=riddle.rewards.get(i);
 			if(reward.type2 == 0) {
 				 if(isRewardValid(reward, completionStartTime)) {
 					loopReport=riddle.circuit.controller.addObjectInBag(reward);
@@ -280,7 +280,7 @@ public class CircuitRiddleController implements Externalizable {
 		RewardReport curReport=new RewardReport();
 		int nb=riddle.rewards.size();
 		for(int i=0; i<nb; i++) {
-			BagObject reward=(BagObject)riddle.rewards.get(i);
+			BagObject reward=riddle.rewards.get(i);
 			if(reward.type2 == 1) { 
 				if(isStartingRewardValid(reward)) {
 					RewardReport loopReport=riddle.circuit.controller.addObjectInBag(reward);
@@ -412,7 +412,7 @@ public class CircuitRiddleController implements Externalizable {
 					} // no else, displaying of objects after tip activation is over
 					pendingTip=null;
 	    		} else {
-	    			RewardItem tmpItem=(RewardItem)items[item];
+	    			RewardItem tmpItem=items[item];
     				// Continue uses -1, so only real objects are opened.
     				if(tmpItem.objectID>=0) {
     					Misc.pushObject(tmpItem.objectID,context);
@@ -589,7 +589,7 @@ public class CircuitRiddleController implements Externalizable {
 						tmpItems.add(goldItem);
 				}
 				for(i=0; i<nb; i++) {
-					BagObject object=(BagObject)report.objectsList.get(i);
+					BagObject object=report.objectsList.get(i);
 					final Drawable d = object.controller.getIconDrawable();
 					String itemName=object.shortTitle;
 					tmpItems.add(new RewardItem(itemName,d,object.ID));
@@ -628,7 +628,7 @@ public class CircuitRiddleController implements Externalizable {
 		Boolean add=false;
 		RiddleAnswer loopAnswer;
 		for(int i=0; i<riddle.answers.size(); i++) {
-			loopAnswer=(RiddleAnswer)riddle.answers.get(i);
+			loopAnswer=riddle.answers.get(i);
 			if(add && loopAnswer.type == 10) {
 				ret.add(loopAnswer);
 			}
@@ -788,7 +788,7 @@ public class CircuitRiddleController implements Externalizable {
 						removeAllUnlockRewards();						
 						// Goals are added in reverse order.
 						while(i-->0) {
-							LocationUnlockZone zone=(LocationUnlockZone)goals.get(i);
+							LocationUnlockZone zone=goals.get(i);
 						 	String textID     = "engine unlock id "+zone.riddleId;
 							unlockRewardTrunk = new BagObject(riddle.circuit,8,0,textID,textID,"");
 							unlockRewardTrunk.referenceID = zone.riddleId;
@@ -845,7 +845,7 @@ public class CircuitRiddleController implements Externalizable {
 		BagObject tip;
 		int nb=riddle.tips.size();
 		for(int i=0; i<nb; i++) {
-			tip=(BagObject)riddle.tips.get(i);
+			tip=riddle.tips.get(i);
 			if(tip.controller.added==0) {
 				openedTips.add(tip);
 			}
@@ -857,7 +857,7 @@ public class CircuitRiddleController implements Externalizable {
 		 RiddleAnswer answer;
 		 int nb=riddle.answers.size();
 		 for(int i=0; i<nb; i++) {
-			 answer=(RiddleAnswer)riddle.answers.get(i);
+			 answer=riddle.answers.get(i);
 			 if(answer.type==7) {
 				 answer.controller.tipBought(tip);
 				 break;
@@ -971,7 +971,7 @@ public class CircuitRiddleController implements Externalizable {
 	protected int doesItWinWithSpecialObject(long completionStartTime) {
 	    int nb = riddle.rewards.size();	
 	    for (int i=0;i< nb;i++) {	
-	        BagObject reward=(BagObject)riddle.rewards.get(i);
+	        BagObject reward=riddle.rewards.get(i);
 	        if(reward.type==1 && isRewardValid(reward, completionStartTime)) {
 				return 1;
 			} else if (reward.type==9  && isRewardValid(reward, completionStartTime)) {
@@ -986,7 +986,7 @@ public class CircuitRiddleController implements Externalizable {
 		RiddleAnswer answer;
 		int nb=riddle.answers.size();
 		for(int i=0; i<nb; i++) {
-			answer=(RiddleAnswer)riddle.answers.get(i);
+			answer=riddle.answers.get(i);
 			if(answer.controller.isOpened()) {
 				answers.add(answer);
 			}
@@ -999,7 +999,7 @@ public class CircuitRiddleController implements Externalizable {
 		RiddleAnswer answer;
 		int nb=riddle.answers.size();
 		for(int i=0; i<nb; i++) {
-			answer=(RiddleAnswer)riddle.answers.get(i);
+			answer=riddle.answers.get(i);
 			toRet+=answer.pointsReward;
 	   	}
 	   	return toRet;
@@ -1063,7 +1063,7 @@ public class CircuitRiddleController implements Externalizable {
 		BagObject o;
 		// Iterating backwards keeps the indexes still to be visited valid after a removal.
 		while(i-->0) {
-			o=(BagObject)riddle.rewards.get(i);
+			o=riddle.rewards.get(i);
 			if(o.type==8) {
 				riddle.rewards.remove(i);
 			}
@@ -1106,7 +1106,7 @@ public class CircuitRiddleController implements Externalizable {
 		int nb=unlockedRiddles.size();
 		out.writeInt(nb);
 		for(int i=0; i<nb; i++) {
-			riddle=(CircuitRiddle)unlockedRiddles.get(i);
+			riddle=unlockedRiddles.get(i);
 			out.writeInt(riddle.ID);
 		}
 	}
