@@ -45,8 +45,7 @@ public class GUIUtils {
             Bitmap b = BitmapFactory.decodeStream(buf);
             buf.close();
     		byte[] chunk = b.getNinePatchChunk();
-    		boolean result = NinePatch.isNinePatchChunk(chunk);
-    		if (result) {
+    		if (NinePatch.isNinePatchChunk(chunk)) {
     			drawable = new NinePatchDrawable(b,chunk,new Rect(),null);
     		} else {
     			drawable = new BitmapDrawable(b);
@@ -64,8 +63,7 @@ public class GUIUtils {
     	if(name.contains(".")) {
     		realName = name.substring(0,name.indexOf("."));
     	}
-    	int ressourceID = _context.getResources().getIdentifier(realName, "drawable", _context.getPackageName());
-    	return ressourceID;
+    	return _context.getResources().getIdentifier(realName, "drawable", _context.getPackageName());
     }
     
     public static int getRawRessourceIDByName(String name) {
@@ -74,8 +72,7 @@ public class GUIUtils {
     	if(name.contains(".")) {
     		realName = name.substring(0,name.indexOf("."));
     	}
-    	int ressourceID = _context.getResources().getIdentifier(realName, "raw", _context.getPackageName());
-    	return ressourceID;
+    	return _context.getResources().getIdentifier(realName, "raw", _context.getPackageName());
     }
         
     public static void showAlert(String title,String message) {

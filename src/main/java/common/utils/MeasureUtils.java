@@ -31,14 +31,12 @@ public class MeasureUtils {
 		float density = _metrics.density;
 		// Rounded to the nearest pixel: 10 dip at density 1.5 gives 15 px, and pixelToDip turns 15
 		// px back into 10.
-		int px = Math.round(dips * density);
-		return px;   
+		return Math.round(dips * density);
 	}
 	
 	public static int pixelToDip(float pixels){
 		float density = _metrics.density;
-		int dp = Math.round(pixels / density);
-		return dp;
+		return Math.round(pixels / density);
 	}
 	
 	private static void _initDeviceSize() {

@@ -18,11 +18,10 @@ public class PointLocation {
 	public Point3D toPoint3D() {
 		double latitudeRadian = latitude * Math.PI / 180;
 		double longitudeRadian = longitude * Math.PI / 180;
-		Point3D p = new Point3D(
+		return new Point3D(
 				EARTH_RADIUS * Math.cos(longitudeRadian) * Math.cos(latitudeRadian),
 				EARTH_RADIUS * Math.sin(longitudeRadian) * Math.cos(latitudeRadian),
 				EARTH_RADIUS * Math.sin(latitudeRadian)
 				);	
-		return p;	
 	}	
 }

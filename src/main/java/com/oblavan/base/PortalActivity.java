@@ -73,8 +73,6 @@ public class PortalActivity extends TabActivity implements TabHost.OnTabChangeLi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) { 
     	boolean ret = true;
-    	int id = item.getItemId();
-    	int on = Settings.getResourceId("jdp_logout");    	
     	
     	if (item.getItemId() == Settings.getResourceId("jdp_logout")) {
     		LocalLoginManager.getInstance().loggedOut();

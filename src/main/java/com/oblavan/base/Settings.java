@@ -457,8 +457,7 @@ public class Settings {
 	
 	public Drawable getDPIDrawable(CircuitShort circuitShort,String link)
 	{
-		Drawable background = Drawable.createFromPath(getFilesDirectory(circuitShort,link).getPath());;
-		return background;
+		return Drawable.createFromPath(getFilesDirectory(circuitShort,link).getPath());
 	}
 	
 	/**

@@ -175,15 +175,13 @@ public class Circuit extends CircuitShort implements XMLParsable, Serializable {
 		} else if (localName.equals("file_downloads")) {
 			fileDownloads = new ArrayList<String>();
 		} else if (localName.equals("f3role")) {
-			XMLParsable o;
 			F3Role q
 			    = new F3Role(this);
-			o = q;
 			q.parseAttributes(attributes);
 			// Attributes are parsed before the item is listed. The item is returned so that its
 			// own subtree goes to it.
 			f3Roles.add(q);
-			return o;
+			return q;
 		} else if (localName.equals("f3player")) {
 			F3Player q
 			    = new F3Player(this);
@@ -191,12 +189,10 @@ public class Circuit extends CircuitShort implements XMLParsable, Serializable {
 			f3Players.add(q);
 			return q;
 		} else if (localName.equals("object")) {
-			XMLParsable o;
 			BagObject q = new BagObject(this);
-			o = q;
 			q.parseAttributes(attributes);
 			startingObjects.add(q);
-			return o;
+			return q;
 		} else if (localName.equals("question")) {
 			CircuitRiddle q = new CircuitRiddle(this);
 			q.parseAttributes(attributes);

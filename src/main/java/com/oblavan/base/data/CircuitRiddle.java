@@ -80,9 +80,7 @@ public class CircuitRiddle implements XMLParsable, Serializable {
 		} else if (localName.equals("rewards")) {
 			rewards = new ArrayList<BagObject>();
 		} else if (localName.equals("object")) {
-			XMLParsable o;
 			BagObject q = new BagObject(circuit);
-			o = q;
 			q.parseAttributes(attributes);
 			// An object goes to rewards once "rewards" has opened, otherwise to tips, and is
 			// otherwise parsed but kept nowhere. "tips" must therefore come before "rewards", or
@@ -91,7 +89,7 @@ public class CircuitRiddle implements XMLParsable, Serializable {
 				rewards.add(q);
 			else if (tips != null)
 				tips.add(q);
-			return o;
+			return q;
 		} else if (localName.equals("answer")) {
 			RiddleAnswer q = new RiddleAnswer(this);
 			q.parseAttributes(attributes);

@@ -303,8 +303,7 @@ public class CircuitShort implements Serializable {
 	}
 	
 	public int getf2DifficultyColor() {
-		int idx = getF2DifficultyIdx();
-		return getf2DifficultyColor(idx);
+		return getf2DifficultyColor(getF2DifficultyIdx());
 	}
 	
 	
@@ -324,8 +323,7 @@ public class CircuitShort implements Serializable {
 	
 	public String getf2CreatedBy() {
 		// Only the first "%@" is replaced by the user name.
-		String str = Settings.getString("jdp_GameBy").replaceFirst("%@", java.util.regex.Matcher.quoteReplacement(f2_user_name));
-		return str;
+		return Settings.getString("jdp_GameBy").replaceFirst("%@", java.util.regex.Matcher.quoteReplacement(f2_user_name));
 	}
 	
 	public void SendInvite(Context ctx) {

@@ -141,18 +141,15 @@ public class BagObjectController implements Externalizable {
 				for (BagObject cO : childObjects) {
 					imageUrls.add(cO.asset);
 				}
-				OfflineMapGallery gallery = new OfflineMapGallery(context, imageUrls, 0);	
-				addView = gallery;
+				addView = new OfflineMapGallery(context, imageUrls, 0);	
 			}
 			else {
-				BagObjectsView view = new BagObjectsView(context, childObjects);
-				addView = view;
+				addView = new BagObjectsView(context, childObjects);
 
 			}
 		}
 		else if (object.type == 2 || object.type == 4) {
-			HtmlObjectView view = new HtmlObjectView(context, object);
-			addView = view;
+			addView = new HtmlObjectView(context, object);
 		}
 		else if (object.type == 5) {
 			read = true;

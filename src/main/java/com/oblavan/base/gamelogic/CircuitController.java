@@ -816,8 +816,7 @@ public class CircuitController implements Externalizable{
 		Matcher matcher = p.matcher(s);  
 		// $1 carries the src value into the JavaScript call. It cannot contain a double quote,
 		// since the pattern excludes that character.
-		String toReturn = matcher.replaceAll("<center><br /><div id=\"sound\" class=\"activebutton\" lang=\"JeuDePiste.playSound('$1');\" ontouchstart=\"javascript:pressed(this); return true;\" ontouchend=\"javascript:released(this); return false;\" ontouchcancel=\"javascript:cancel(this); return true;\" ontouchmove=\"javascript:cancel(this); return true;\">"+Settings.getString("jdp_PlaySound")+"</div><br /></center>");
-		return toReturn;
+		return matcher.replaceAll("<center><br /><div id=\"sound\" class=\"activebutton\" lang=\"JeuDePiste.playSound('$1');\" ontouchstart=\"javascript:pressed(this); return true;\" ontouchend=\"javascript:released(this); return false;\" ontouchcancel=\"javascript:cancel(this); return true;\" ontouchmove=\"javascript:cancel(this); return true;\">"+Settings.getString("jdp_PlaySound")+"</div><br /></center>");
 	}
 	
 	/**
@@ -829,8 +828,7 @@ public class CircuitController implements Externalizable{
 	public String replaceConsumeTags(String s){
 		Pattern p = Pattern.compile("<consume>(.*?)</consume>");  
 		Matcher matcher = p.matcher(s);  
-		String toReturn = matcher.replaceAll("<center><br /><div id=\"consume\" class=\"activebutton\" lang=\"JeuDePiste.consume();\" ontouchstart=\"javascript:pressed(this); return true;\" ontouchend=\"javascript:released(this); return false;\" ontouchcancel=\"javascript:cancel(this); return true;\" ontouchmove=\"javascript:cancel(this); return true;\">$1</div><br /></center>");
-		return toReturn;
+		return matcher.replaceAll("<center><br /><div id=\"consume\" class=\"activebutton\" lang=\"JeuDePiste.consume();\" ontouchstart=\"javascript:pressed(this); return true;\" ontouchend=\"javascript:released(this); return false;\" ontouchcancel=\"javascript:cancel(this); return true;\" ontouchmove=\"javascript:cancel(this); return true;\">$1</div><br /></center>");
 	}
 	
 	/** 

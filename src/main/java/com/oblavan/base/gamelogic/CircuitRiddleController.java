@@ -717,8 +717,7 @@ public class CircuitRiddleController implements Externalizable {
 				nextRiddle = unlockedUnsolvedRiddles.get(i);
 				items[itemIdx++]  = nextRiddle.title;
 			}
-			final String cancelStg=Settings.getString("jdp_Cancel");
-			items[itemIdx++] = cancelStg;
+			items[itemIdx++] = Settings.getString("jdp_Cancel");
 
 			AlertDialog.Builder alert = new AlertDialog.Builder(Settings.getInstance().riddlesActivity);
 			alert.setTitle(Settings.getString("jdp_NextRiddle"));

@@ -63,8 +63,7 @@ public class MapAnnotation implements Externalizable {
 		
 		// GeoPoint takes microdegrees, truncated toward zero, e.g. latitude 1.5 gives 1500000.
 		GeoPoint point = new GeoPoint((int)(latitude * 1e6), (int)(longitude * 1e6));
-		AnnotationOverlayItem toRet = new AnnotationOverlayItem(point, title, subTitle, type, riddleID);
-		return toRet;
+		return new AnnotationOverlayItem(point, title, subTitle, type, riddleID);
 	}
 
 	public boolean isForRiddle(CircuitRiddle riddle) {

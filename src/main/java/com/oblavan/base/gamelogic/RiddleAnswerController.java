@@ -302,8 +302,7 @@ public class RiddleAnswerController implements Externalizable{
 		items[0] = Settings.getString("jdp_Cancel");
 		for(int i = 0;i < nb;i++)
 		{
-			String choice = answer.choices.get(i);
-			items[i+1] = choice;
+			items[i+1] = answer.choices.get(i);
 		}
 		AlertDialog.Builder alert = new AlertDialog.Builder(Settings.getInstance().riddlesActivity);
 		String title = getAttemptsTTitle();

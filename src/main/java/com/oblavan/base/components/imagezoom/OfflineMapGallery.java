@@ -151,7 +151,7 @@ public class OfflineMapGallery extends FrameLayout implements TouchImageViewDele
 		if (imageUrls.size() > 1) {
 			bar.setVisibility(VISIBLE);
 			// Shows a one-based position, for example "2 / 5".
-			barLabel.setText(new StringBuilder(String.valueOf(currentIndex + 1)).append(" / ").append(imageUrls.size()).toString());
+			barLabel.setText((currentIndex + 1) + " / " + imageUrls.size());
 		}
 		else {
 			bar.setVisibility(GONE);

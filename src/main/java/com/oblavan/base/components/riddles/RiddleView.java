@@ -476,17 +476,14 @@ public class RiddleView extends LinearLayout {
 				items[itemIndex] = Settings.getString("jdp_Skip");
 				itemIndex += 1;
 			}
-			final int skipIndexFinal = skipIndex;
 			if (tipIndex >= 0) {
 				items[itemIndex] = Settings.getString("jdp_BuyIndice");
 				itemIndex += 1;
 			}
-			final int tipIndexFinal = tipIndex;
 			if (nextIndex >= 0) {
 				items[itemIndex] = Settings.getString("jdp_NextRiddle");
 				itemIndex += 1;
 			}
-			final int nextIndexFinal = nextIndex;
 			items[itemIndex] = Settings.getString("jdp_Cancel");
 			itemIndex += 1;
 			AlertDialog.Builder alert = new AlertDialog.Builder(Settings.getInstance().riddlesActivity);
@@ -495,13 +492,13 @@ public class RiddleView extends LinearLayout {
 				public void onClick(DialogInterface dialog, int item) {
 					dialog.cancel();
 					if (item < nbFinal) {
-						if (item == skipIndexFinal) {
+						if (item == skipIndex) {
 							riddle.controller.skipDialog();
 						}
-						if (item == tipIndexFinal) {
+						if (item == tipIndex) {
 							riddle.controller.tipDialog();
 						}
-						if (item == nextIndexFinal) {
+						if (item == nextIndex) {
 							riddle.controller.nextRiddle();
 						}
 					}
