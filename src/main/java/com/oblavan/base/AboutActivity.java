@@ -17,18 +17,18 @@ public class AboutActivity extends Activity
 	@Override
   	public boolean onKeyDown(int keyCode, KeyEvent event)
   	{
-  		boolean b=false;
+  		boolean ret=false;
   		
   		// Back first walks back through the page history. Only when there is none does the
   		// activity get the key.
   		if (keyCode==KeyEvent.KEYCODE_BACK && webView.canGoBack()) 
   		{
   			webView.goBack();
-  			b=true;
+  			ret=true;
   		}
-  		else b=super.onKeyDown(keyCode, event);
+  		else ret=super.onKeyDown(keyCode, event);
   		
-  		return b;  	  
+  		return ret;  	  
   	}
 	
 	@Override

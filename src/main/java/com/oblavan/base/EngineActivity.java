@@ -231,8 +231,8 @@ public class EngineActivity extends TabActivity implements TabHost.OnTabChangeLi
 
 		if (Settings.getInstance().playedCircuit!=null){
 			if (Settings.getInstance().playedCircuit.controller.offlineMaps!=null){
-				int activities=Settings.getInstance().playedCircuit.controller.offlineMaps.size();
-				if (activities>0){
+				int offlineMapCount=Settings.getInstance().playedCircuit.controller.offlineMaps.size();
+				if (offlineMapCount>0){
 					activity="offline";
 				}
 				else if (Settings.getInstance().playedCircuit.controller.map!=null){

@@ -343,8 +343,8 @@ public class Circuit extends CircuitShort implements XMLParsable, Serializable {
 		Iterator<Integer> it = keys.iterator();
 		while (it.hasNext()) {
 			Integer key = it.next();
-			BagObject riddle = allObjects.get(key);
-			riddle.readControllers(in);
+			BagObject bagObject = allObjects.get(key);
+			bagObject.readControllers(in);
 		}
 
 		int nb = riddles.size();
@@ -379,8 +379,8 @@ public class Circuit extends CircuitShort implements XMLParsable, Serializable {
 		Iterator<Integer> it = keys.iterator();
 		while (it.hasNext()) {
 			Integer key = it.next();
-			BagObject riddle = allObjects.get(key);
-			riddle.writeControllers(out);
+			BagObject bagObject = allObjects.get(key);
+			bagObject.writeControllers(out);
 		}		
 	
 		int nb = riddles.size();

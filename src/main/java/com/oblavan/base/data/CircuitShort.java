@@ -328,10 +328,10 @@ public class CircuitShort implements Serializable {
 	
 	public void SendInvite(Context ctx) {
 		// The title is the only format argument for both texts.
-		String s = String.format(Settings.getString("jdp_InvitationTopic"), title);
-		String s2 = String.format(Settings.getString("jdp_InvitationBody"), title);
+		String subject = String.format(Settings.getString("jdp_InvitationTopic"), title);
+		String body = String.format(Settings.getString("jdp_InvitationBody"), title);
 		
-		Intent i = Misc.newSendIntent(ctx,s,s2);
+		Intent i = Misc.newSendIntent(ctx,subject,body);
 		ctx.startActivity(i);
 	}
 	

@@ -1021,10 +1021,10 @@ public class CircuitController implements Externalizable{
 		if (version>=3){
 			nb=in.readInt();
 			for (int i=0;i<nb;i++){
-				int internalID2=in.readInt();
+				int historyRiddleID=in.readInt();
 				// History entries whose riddle no longer exists are dropped rather than kept as
 				// null.
-				CircuitRiddle r=getRiddleWithId(internalID2);
+				CircuitRiddle r=getRiddleWithId(historyRiddleID);
 				if (r!=null){
 					playedHistory.add(r);
 				}

@@ -183,28 +183,28 @@ public class CircuitDownloader {
 			for ( ; this.downloadFilesState<this.downloadFilesCount; this.downloadFilesState++) {
 				String path = this.circuit.fileDownloads.get(downloadFilesState);
 				if (path.length() > 0) {
-					File path2 = new File(tmpBaseDirectory, "files/"+path);
-					if (!isInsideDirectory(subDirectory, path2)) {
+					File localFile = new File(tmpBaseDirectory, "files/"+path);
+					if (!isInsideDirectory(subDirectory, localFile)) {
 						throw new IOException("Invalid file path: " + path);
 					}
-					target = path2.getParentFile();
+					target = localFile.getParentFile();
 					if (!target.exists()) target.mkdirs();
 					URL url = new URL(serverBaseUrlString+"/"+path);
 					URLConnection ucon = url.openConnection();
 					InputStream in = ucon.getInputStream();
-					ByteArrayOutputStream bis = new ByteArrayOutputStream();
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
 					int len;
 					try {
 						while ((len=in.read(buffer))>0){
-							bis.write(buffer,0,len);
+							bytes.write(buffer,0,len);
 						}
 					} finally {
 						in.close();
 					}
-					FileOutputStream fileOut = new FileOutputStream(path2);
+					FileOutputStream fileOut = new FileOutputStream(localFile);
 					try {
-						fileOut.write(bis.toByteArray());
+						fileOut.write(bytes.toByteArray());
 						fileOut.flush();
 					} finally {
 						fileOut.close();

@@ -21,11 +21,11 @@ public class RiddleContextJavascriptInterface {
 	public void Log(String logMessage) {
 	}
 	
-	public void showButton(final int index, final int effect) {
+	public void showButton(final int index, final int top) {
 		Settings.getInstance().riddlesActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				riddleContextView.showButton(index,effect);
+				riddleContextView.showButton(index,top);
 			}
 		});
 	}
