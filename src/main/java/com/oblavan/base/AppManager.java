@@ -144,7 +144,7 @@ public class AppManager
 		cameraAvailable=pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
 		// A device with only a front camera still counts as having a camera. That feature constant
 		// needs API 9, hence the version check.
-		if (!cameraAvailable && Build.VERSION.SDK_INT>=9) cameraAvailable=pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
+		if (!cameraAvailable && Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) cameraAvailable=pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
 		
 		locationAvailable=pm.hasSystemFeature(PackageManager.FEATURE_LOCATION);
 		locationGPSAvailable=pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);

@@ -41,21 +41,21 @@ public class MapAnnotation implements Externalizable {
 
 		// This local shadows the type field. The overlay icon type comes from the riddle's solved
 		// state: 0→3, 1→2, 2→0, anything else →1. With no answer it is 3 and riddleID is -1.
-		int type = 3;
+		int type = AnnotationOverlayItem.OVERLAY_ITEM_BLUE;
 		int riddleID = -1;
 		if (answer != null) {
 			riddleID = answer.circuitRiddle.ID;
 			if (answer.circuitRiddle.controller.solved == 0) {
-				type = 3;
+				type = AnnotationOverlayItem.OVERLAY_ITEM_BLUE;
 			}
 			else if (answer.circuitRiddle.controller.solved == 2) {
-				type = 0;
+				type = AnnotationOverlayItem.OVERLAY_ITEM_GREEN;
 			}
 			else if (answer.circuitRiddle.controller.solved == 1) {
-				type = 2;
+				type = AnnotationOverlayItem.OVERLAY_ITEM_ORANGE;
 			}
 			else {
-				type = 1;
+				type = AnnotationOverlayItem.OVERLAY_ITEM_RED;
 			}
 		}
 

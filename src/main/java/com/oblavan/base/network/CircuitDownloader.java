@@ -163,7 +163,7 @@ public class CircuitDownloader {
 			circuit = circuitXMLHandler.circuit;
 
 			// ERREUR DE VERSION
-			if (circuit.formatVersion > 17) { // format version maximum
+			if (circuit.formatVersion > Settings.XML_MAX_FORMAT_VERSION) { // format version maximum
 				this.error = 2;
 				throw new Exception (Settings.getString("jdp_UpdateApp"));
 			}

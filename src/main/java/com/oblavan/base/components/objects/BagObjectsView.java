@@ -98,7 +98,7 @@ public class BagObjectsView extends LinearLayout implements AdapterView.OnItemCl
 
 			if (lastClick == null)
 				go = true;
-			else if (currentDate.getTime() > lastClick.getTime() + 2000)
+			else if (currentDate.getTime() > lastClick.getTime() + Settings.BAGOBJECTS_DOUBLECLICK_DELAY)
 				go = true;
 
 			if (go) {

@@ -283,13 +283,13 @@ public class OverlayCameraObjectActivity extends Activity implements SensorEvent
 					Matrix matrix = new Matrix();
 					// EXIF 1 turns the photo -90 degrees, 6 leaves it, 3 turns it 90 and 8 turns
 					// it 180; any other value keeps the identity matrix.
-					if (orientation == 1)
+					if (orientation == ExifInterface.ORIENTATION_NORMAL)
 						matrix.postRotate(-90);
-					else if (orientation == 6)
+					else if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 						matrix.postRotate(0);
-					else if (orientation == 3)
+					else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 						matrix.postRotate(90);
-					else if (orientation == 8)
+					else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
 						matrix.postRotate(180);
 		    		Bitmap bitmap1 = BitmapFactory.decodeFile(fic);
 				    Bitmap bitmap2 = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, true);
