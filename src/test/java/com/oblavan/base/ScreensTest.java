@@ -59,7 +59,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The screens of issue 6, each opened from its real caller on the circuit screens/screens.xml.
+ * The answer, media, web and map screens, each opened from its real caller on the circuit screens/screens.xml.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
