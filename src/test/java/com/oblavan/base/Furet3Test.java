@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -33,7 +32,6 @@ import org.xml.sax.InputSource;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -68,7 +66,7 @@ public class Furet3Test {
 	public void furet3PortalShowsJoinAndListTabs() {
 		AppManager.getInstance().application = AppManager.APPLICATION_FURET3;
 		PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
-		idle();
+		PortalKit.idle();
 
 		TabWidget tabs = portal.getTabWidget();
 		List<String> labels = new ArrayList<String>();
@@ -85,7 +83,7 @@ public class Furet3Test {
 		assertTrue(flipper.getCurrentView() instanceof Furet3JoinView);
 
 		portal.getTabHost().setCurrentTabByTag("F3LISTTAB");
-		idle();
+		PortalKit.idle();
 		Furet3ListWebActivity list = (Furet3ListWebActivity) portal.getLocalActivityManager().getCurrentActivity();
 		android.webkit.WebView web = (android.webkit.WebView) list.findViewById(Settings.getResourceId("jdp_webview"));
 		assertEquals(server.baseUrl() + "session/list", shadowOf(web).getLastLoadedUrl());
@@ -100,12 +98,12 @@ public class Furet3Test {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(String.format(Settings.getString("jdp_ConfirmPlayer"), "Ann Lee"), shadowOf(confirm).getMessage());
 		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		PortalKit.idle();
 		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Settings.getString("jdp_PickPlayer"), shadowOf(pick).getTitle());
 		assertEquals("bob", pick.getListView().getAdapter().getItem(1).toString());
 		shadowOf(pick).clickOnItem(1);
-		idle();
+		PortalKit.idle();
 		assertEquals(2, circuit.controller.f3PlayerId);
 		assertEquals("Keeper", circuit.controller.f3Role().name);
 
@@ -125,7 +123,7 @@ public class Furet3Test {
 		EngineActivity engine = startEngine(scout);
 		RiddleView view = (RiddleView) riddlesFlipper().getCurrentView();
 		view.answer(0);
-		waitFor(() -> scout.controller.f3RemoteObjectsToSend.size() == 1);
+		PortalKit.waitFor(() -> scout.controller.f3RemoteObjectsToSend.size() == 1);
 		BagObject letter = scout.riddles.get(0).rewards.get(0);
 		assertEquals(1, scout.controller.f3RemoteObjectsToSend.size());
 		assertSame(letter, scout.controller.f3RemoteObjectsToSend.get(0));
@@ -140,7 +138,7 @@ public class Furet3Test {
 
 		// playing a riddle again sends the queue to the session server
 		play(scout, 1);
-		waitFor(() -> scout.controller.f3RemoteObjectsToSend.isEmpty());
+		PortalKit.waitFor(() -> scout.controller.f3RemoteObjectsToSend.isEmpty());
 		assertEquals(1, scout.controller.f3RemoteObjectIdsSent.size());
 
 		// player 2 (Keeper), on another device, gets it when playing a riddle
@@ -148,8 +146,8 @@ public class Furet3Test {
 		keeper.controller.f3PlayerId = 2;
 		keeper.controller.f3PlayerConfirmed = 1;
 		engine.setCircuit(keeper);
-		waitFor(() -> keeper.controller.getObjectWithId(40) != null);
-		waitFor(() -> Settings.getString("jdp_ReceivedObjects").equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		PortalKit.waitFor(() -> keeper.controller.getObjectWithId(40) != null);
+		PortalKit.waitFor(() -> Settings.getString("jdp_ReceivedObjects").equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		BagObject got = keeper.controller.getObjectWithId(40);
 		assertEquals("Sealed letter", got.title);
 		assertEquals(1, got.fromF3PlayerId);
@@ -158,7 +156,7 @@ public class Furet3Test {
 				popup.getListView().getAdapter().getItem(0).toString());
 		assertTrue(keeper.controller.f3RemoteObjectsToSend.isEmpty());
 		shadowOf(popup).clickOnItem(1);
-		idle();
+		PortalKit.idle();
 
 		// the server still holds it, but it is not given twice
 		int bag = keeper.controller.bagObjects.size();
@@ -188,7 +186,7 @@ public class Furet3Test {
 	private EngineActivity startEngine(Circuit circuit) {
 		Settings.getInstance().playedCircuit = circuit;
 		EngineActivity engine = Robolectric.buildActivity(EngineActivity.class).setup().get();
-		idle();
+		PortalKit.idle();
 		return engine;
 	}
 
@@ -196,24 +194,11 @@ public class Furet3Test {
 		return (ViewFlipper) Settings.getInstance().riddlesActivity.findViewById(Settings.getResourceId("jdp_riddlesviewflipper"));
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** runs the UI thread until done holds (the session exchange runs on its own thread) */
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(done.call());
-	}
-
 	/** gives an exchange that must change nothing the time to finish */
 	private static void settle() throws InterruptedException {
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(20);
-			idle();
+			PortalKit.idle();
 		}
 	}
 }
